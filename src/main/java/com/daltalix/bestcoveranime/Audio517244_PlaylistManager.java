@@ -22,7 +22,7 @@ public class Audio517244_PlaylistManager extends IntentService {
     * or EXPAND last stored here.
     */
    private static Playlist loadedPlaylist;
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistBuilder expander;
    private volatile Playlist.PlaylistStore worker;
@@ -57,23 +57,23 @@ public class Audio517244_PlaylistManager extends IntentService {
       PlaylistStatus failure;
       if(this.worker != null) {
          try {
-            // The time is taken before open(), so time spent opening does not add to the age.
+            // The time is taken before load(), so time spent opening does not add to the age.
             now = System.currentTimeMillis();
-            this.worker.open(this, fileName);
-            if(this.worker.isCancelled() || this.worker.hasFailed()) {
+            this.worker.load(this, fileName);
+            if(this.worker.isCancelled() || this.worker.hasError()) {
                return playlist;
             }
 
-            long age = now - this.worker.timestamp;
+            long age = now - this.worker.timestampMillisecs;
             // a negative age means the stored time lies in the future
             if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                this.setStatus(PlaylistStatus.STALE);
                return null;
             }
 
-            playlist = this.worker.read(this);
+            playlist = this.worker.instantiatePlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
             return playlist;
          } catch (FileNotFoundException notFound) {
             failure = PlaylistStatus.NOT_FOUND;
@@ -103,7 +103,7 @@ public class Audio517244_PlaylistManager extends IntentService {
          intent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
@@ -175,7 +175,7 @@ public class Audio517244_PlaylistManager extends IntentService {
                intent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_SAVED");
                intent.addCategory("android.intent.category.DEFAULT");
                intent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME", fileName);
-               this.broadcastManager.a(intent);
+               this.broadcastManager.sendBroadcast(intent);
             } catch (IOException ioException) {
                ioException.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -206,18 +206,18 @@ public class Audio517244_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.c.a(this);
+      this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
    public void onDestroy() {
       // While status is SAVING the store is not cancelled, so a save in progress runs to
       // completion.
-      if(this.status != PlaylistStatus.SAVING && this.worker != null && (this.worker.isRunning() || this.worker.isWaiting())) {
-         this.worker.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.worker != null && (this.worker.isLoading() || this.worker.isInitializing())) {
+         this.worker.state = Playlist.PlaylistStore.State.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+      if(this.expander != null && (this.expander.isBuilding() || this.expander.isInitializing())) {
          this.expander.cancel();
       }
 
@@ -256,7 +256,7 @@ public class Audio517244_PlaylistManager extends IntentService {
                // store stopped without an exception.
                notLoadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME", fileName);
-               this.broadcastManager.a(notLoadedIntent);
+               this.broadcastManager.sendBroadcast(notLoadedIntent);
             } else if(playlist != null) {
                Intent loadedIntent = new Intent();
                loadedIntent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -264,7 +264,7 @@ public class Audio517244_PlaylistManager extends IntentService {
                this.loadedPlaylist = playlist;
                loadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME", fileName);
                loadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-               this.broadcastManager.a(loadedIntent);
+               this.broadcastManager.sendBroadcast(loadedIntent);
             }
             
          } else if("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.action.EXPAND".equals(action)) {
@@ -308,7 +308,7 @@ public class Audio517244_PlaylistManager extends IntentService {
                      expander.image = current.image;
                      expander.creator = current.creator;
                      expander.info = current.info;
-                     expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                     expanded = expander.setIfNotPresent(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                   }
                }
             }
@@ -322,14 +322,14 @@ public class Audio517244_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.EXPANDED);
                // Notified with the playlist as it was, before loadedPlaylist is replaced by the
                // expanded one.
-               AudioService.onPlaylistExpanded(current);
+               AudioService.notifyPlaylistExpanded(current);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                   expandedIntent.addCategory("android.intent.category.DEFAULT");
                   this.loadedPlaylist = expanded;
                   expandedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.broadcastManager.a(expandedIntent);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
                }
                
                if(saveAfter) {
@@ -357,7 +357,7 @@ public class Audio517244_PlaylistManager extends IntentService {
          // Never reset in this instance, so any later LOAD it handles ends as CANCELLED_LOADING.
          this.cancelled = true;
          if(this.worker != null) {
-            this.worker.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            this.worker.state = Playlist.PlaylistStore.State.CANCELLED;
          }
 
          if(this.expander != null) {

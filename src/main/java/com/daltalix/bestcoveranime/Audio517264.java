@@ -912,6 +912,11 @@ public class Audio517264
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio517264_cache.dat");
+
+            // Bring the list's cache states in line with the cache
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio517264.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1276,7 +1281,8 @@ public class Audio517264
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
+                new android.widget.ProgressBar(this));
             pending = false;
         }
         else
@@ -1294,7 +1300,7 @@ public class Audio517264
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressOnReady = false;
     }
@@ -1659,6 +1665,40 @@ public class Audio517264
         {
             menu.add(GROUP_SHARE, position, 0, R.string
                 .audio_context_menu_share);
+        }
+
+        // Download entries for remote files that are not live streams: cancel while queued or
+        // downloading, delete once cached, else download
+        if (item != null && item.isRemote() && !item.stream.isLive())
+        {
+            CacheItem.CacheState state = (cacheService != null && cacheService.isTracked(item.url)
+                ? cacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0,
+                    R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheService != null && cacheService.isCached(item.url))
+            {
+                menu.add(GROUP_DELETE_DOWNLOAD, position, 0,
+                    R.string.audio_context_menu_delete_download);
+            }
+            else
+            {
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_DOWNLOAD_IN_BACKGROUND, position, 0,
+                    R.string.audio_context_menu_download_in_background);
+            }
+        }
+
+        // Pause (or play), stop and restart for the service's current track of this playlist
+        if (isPlayingThisPlaylist() && playlist.isSelected(position))
+        {
+            boolean playing = audioService.isPlaying();
+            menu.add(playing ? GROUP_PAUSE_TRACK : GROUP_PLAY, position, 0,
+                playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+            menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_RESTART_TRACK, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -3233,6 +3273,12 @@ public class Audio517264
                 bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // Bind to the cache service, if not bound already
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
         // Set up to receive AudioService broadcasts
         if (audioServiceReceiver == null)
         {
@@ -3317,6 +3363,11 @@ public class Audio517264
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Tear down broadcast receivers
         if (audioServiceReceiver != null)
@@ -3391,10 +3442,10 @@ public class Audio517264
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -3404,7 +3455,7 @@ public class Audio517264
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3412,7 +3463,7 @@ public class Audio517264
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -3935,13 +3986,13 @@ public class Audio517264
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        builder.b(permissionReason)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(permissionReason)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

@@ -88,7 +88,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     // is already shown.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         showBlinkingText();
@@ -148,7 +148,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 // service is stopped, unless the placeholder is what is already shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -183,14 +183,14 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsInUse = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.hasSameId(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
                         playlistIsInUse = true;
                     }
                 }
                 // The modes read from preferences win over the ones stored with the loaded list.
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist managerPlaylist = Audio517270_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio517270_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -209,14 +209,14 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     // playlistIsInUse can only be true when audioService was non-null above.
                     if (playlistIsInUse) {
                         audioService.setPlaylist(playlist);  // set new modes
-                        audioService.startPosition = 0;
+                        audioService.nextIndex = 0;
                     }
 
                     refreshPlayerUi();
                     // refreshPlayerUi never starts the blink, so a paused player needs it
                     // restarted here.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -230,13 +230,13 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsInUse = false;
                 if (audioService != null) {
                     Playlist compPlaylist = audioService.getPlaylist();
-                    if (compPlaylist == null || compPlaylist.hasSameId(playlist)) {
+                    if (compPlaylist == null || compPlaylist.matches(playlist)) {
                         playlistIsInUse = true;
                     }
                 }
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist managerPlaylist = Audio517270_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio517270_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -252,7 +252,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsInUse) {
                         audioService.setPlaylist(playlist);  // set new modes
-                        audioService.startPosition = 0;
+                        audioService.nextIndex = 0;
                     }
                 }
                 // The animation stops even when the manager returned no playlist.
@@ -319,40 +319,40 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean keepDownloading = CacheSettings.isKeepDownloadingEnabled();
+                boolean keepFiles = CacheSettings.keepCached();
+                boolean keepDownloading = CacheSettings.removeQueued();
 
                 // With a bound audio service, the pass also writes the playing state of the
                 // current track. Without one, it only corrects the cached flags.
                 if (activity.audioService != null) {
                     // The service's current item counts only when this playlist is the one the
                     // service uses.
-                    boolean playlistInUse = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistInUse = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistInUse
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // between items.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String playlistFile = audioItem.path;
-                        boolean matchesCurrent = audioItem.matches(currentAudioItem);
+                        String playlistFile = audioItem.url;
+                        boolean matchesCurrent = audioItem.isSameAs(currentAudioItem);
 
-                        if (activity.audioCacheService.hasCacheItem(playlistFile)) {
+                        if (activity.audioCacheService.isTracked(playlistFile)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistFile);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A cached flag survives only when files are kept and the file is
                                 // still on disk; otherwise it is cleared.
                                 if (!(keepFiles && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(playlistFile, false);
+                                    activity.audioCacheService.setFlag(playlistFile, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(playlistFile, true);
+                                    activity.audioCacheService.setFlag(playlistFile, true);
                                 } else {
                                     activity.audioCacheService.setState(playlistFile, CacheItem.CacheState.NONE);
                                 }
@@ -362,8 +362,8 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                             // With keep-downloading on, queued items are handed to the queue
                             // again; live streams and non-cacheable items are skipped.
                             if (keepDownloading && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueue(audioItem.path);
+                                if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+                                    activity.audioCacheService.download(audioItem.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -381,7 +381,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                             // other state leaves the cache entry untouched through the continue
                             // below.
                             if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                                if (activity.audioService.isStreamingCurrent()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
@@ -399,25 +399,25 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String playlistFile = audioItem.path;
+                        String playlistFile = audioItem.url;
 
-                        if (activity.audioCacheService.hasCacheItem(playlistFile)) {
+                        if (activity.audioCacheService.isTracked(playlistFile)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistFile);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(playlistFile, false);
+                                activity.audioCacheService.setFlag(playlistFile, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(playlistFile, true);
+                                    activity.audioCacheService.setFlag(playlistFile, true);
                                 } else {
                                     activity.audioCacheService.setState(playlistFile, CacheItem.CacheState.NONE);
                                 }
@@ -646,11 +646,11 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The null checks below allow for get() returning no service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             audioServiceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -661,13 +661,13 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, takes this activity's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.nextIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Make sure we load the service playlist instead of the initial one in the activity
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.nextIndex = 0;
+                    audioService.setAutoStart(false);
                     // The adapter is switched as well, so the rows show the service's current
                     // index and state.
                     TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
@@ -705,11 +705,16 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The shared index is loaded before this activity's own one.
-            audioCacheService.loadSharedIndex("audio_cache.dat");
-            audioCacheService.loadIndex("Audio517270_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio517270_cache.dat");
+
+            // Bring the list's cache states in line with the cache
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio517270.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -748,7 +753,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // -1 means no position yet; the bar is given -1 and the time shows 0:00.
-            int currentPos = audioService.getCurrentPosition();
+            int currentPos = audioService.getPosition();
             if (currentPos != -1) {
                 seekBar.setProgress(currentPos);
                 setCurrentTimeText(TimeFormat.format(currentPos));
@@ -921,7 +926,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager runs, it owns the playlist. This activity only restores flags
         // and waits for the manager's broadcasts.
-        if (!Audio517270_PlaylistManager.isRunning(this)) {
+        if (!Audio517270_PlaylistManager.isLoading(this)) {
 
             // Check if the XML resources exist and have the appropriate format
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio517270_track_types, R.array.Audio517270_track_files);
@@ -934,9 +939,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No expandable list, we can build the playlist right away
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This id must match the one in expandPlaylist; every hasSameId check between the
+                // This id must match the one in expandPlaylist; every matches check between the
                 // activity's and the service's lists depends on it.
-                builder.id = "Audio517270/playlist_956486_612866_517270";
+                builder.key = "Audio517270/playlist_956486_612866_517270";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio517270_track_files,
@@ -948,7 +953,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.parentClassName = getClass().getName();
+                resourceBuilder.ownerActivityId = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -972,7 +977,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads for main content view
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -996,6 +1001,10 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             Intent i = new Intent("com.daltalix.bestcoveranime.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.daltalix.bestcoveranime.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, if not bound already
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Audio broadcast receiver
@@ -1051,8 +1060,8 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears the flag, so a recreated
@@ -1060,13 +1069,13 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1272,38 +1281,59 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (pendingItem.type.isLiveStream()) {
-                    // A live stream whose path last failed skips the fetch, and its info is shown
+                if (pendingItem.stream.isLive()) {
+                    // A live stream whose URL last failed skips the fetch, and its info is shown
                     // without stream data.
-                    if (isNewHtml(pendingItem.path)) {
+                    if (isNewHtml(pendingItem.url)) {
                         this.pendingTrackItem = pendingItem;
 
                         // Fetch shoutcast info for the current item
-                        ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
+                        MetadataCallback shoutcastInfoListener = new MetadataCallback() {
                             @Override
-                            public void onInfoReady(ShoutcastInfo info) {
+                            public void onMetadata(ShoutcastInfo info) {
                                 showTrackInfo(pendingItem, info);
+                            }
+
+                            @Override
+                            public void onError() {
+                                // Do not fetch this page again; the info shows the item's own fields.
+                                lastBadHtml = pendingItem.url;
+                                showTrackInfo(pendingItem, ShoutcastInfo.empty());
                             }
                         };
                         AudioFetchTask task = new AudioFetchTask(shoutcastInfoListener);
                         pendingTrackTask = task;
-                        task.execute(pendingItem.path);
+                        task.execute(pendingItem.url);
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
+                    MetadataCallback shoutcastInfoListener = new MetadataCallback() {
                         @Override
-                        public void onInfoReady(ShoutcastInfo info) {
+                        public void onMetadata(ShoutcastInfo info) {
                             showTrackInfo(pendingItem, info);
+                        }
+
+                        @Override
+                        public void onError() {
+                            // A failed lookup still ends the progress dialog, with a toast.
+                            pendingTrackTask = null;
+                            pendingTrackItem = null;
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                    Toast.makeText(Audio517270.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     };
                     if (pendingItem.isAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(shoutcastInfoListener);
+                        AssetInfoTask task = new AssetInfoTask(shoutcastInfoListener);
                         pendingTrackTask = task;
                         try {
-                            String trackPath = pendingItem.path;
+                            String trackPath = pendingItem.url;
                             String trackPrefix = playlist.folder;
                             String path;
                             // Asset path example: folder "audio" and track "a.mp3" give
@@ -1333,9 +1363,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteFetchTask task = new RemoteFetchTask(shoutcastInfoListener);
+                        AudioInfoTask task = new AudioInfoTask(shoutcastInfoListener);
                         pendingTrackTask = task;
-                        task.execute(pendingItem.path);
+                        task.execute(pendingItem.url);
                     }
                 }
                 break;
@@ -1362,7 +1392,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // If expandable through playlist manager, the playlist is saved to persistent storage
-        if (playlistExpandable && !Audio517270_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio517270_PlaylistManager.isLoading(this)) {
             // Skipped while the manager is busy, because savePlaylist replaces the manager's
             // static playlist, which a running load or expansion may be using.
             savePlaylist();
@@ -1379,6 +1409,10 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1426,10 +1460,10 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             // An EXPANDED status triggers a new expansion, and SAVED reloads with the one-day
             // limit. Any other status leaves the list as it is.
-            PlaylistStatus status = Audio517270_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio517270_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1508,11 +1542,11 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 // The service takes this list before playing, so play always starts from this
                 // screen's list at its current index, or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.nextIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.getCurrentIndex();
+                    trackIndex = playlist.currentIndex();
                 }
                 intent.putExtra("com.daltalix.bestcoveranime.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.daltalix.bestcoveranime.extra.PLAYER_TYPE", 0);
@@ -1538,7 +1572,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1553,7 +1587,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1661,7 +1695,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id the action, in the way
-        // onCreateTrackContextMenu adds them.
+        // onCreateContextMenu adds them.
         int menuItemIndex = item.getItemId();
         if (menuItemIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1709,7 +1743,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             case SHARE_SET:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(menuItemIndex);
+                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
@@ -1732,9 +1766,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case METADATA_SET:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.stream.isLive();
                         pendingTrackItem = audioItem;
                         // The prepare step of the progress dialog starts the fetch for
                         // pendingTrackItem.
@@ -1752,10 +1786,10 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the position is the service's current track in this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(menuItemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSelected(menuItemIndex)) {
+                    audioService.nextIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseOrResumeIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseOrResumeIntent);
@@ -1764,10 +1798,10 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(menuItemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSelected(menuItemIndex)) {
+                    audioService.nextIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1778,17 +1812,17 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // The current track is seeked to 0 and its stored position reset. Any other
                     // track only has its stored position reset, which needs the cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrent(menuItemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isSelected(menuItemIndex)) {
+                        audioService.nextIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackId(menuItemIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.urlAt(menuItemIndex), 0);
                         }
                         rc = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackId(menuItemIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.urlAt(menuItemIndex), 0);
                         rc = true;
                     }
                     if (rc) {
@@ -1802,18 +1836,18 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // add to cache queue
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                    if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.stream.isLive()) {
                         // A bound cache service takes the request directly. Otherwise the cache
                         // service is started with an intent, and AUTOPLAY is false.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(audioItem.path);
+                            audioCacheService.download(audioItem.url);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.daltalix.bestcoveranime.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.daltalix.bestcoveranime.extra.FROM_URI", audioItem.path);
+                        cacheIntent.putExtra("com.daltalix.bestcoveranime.extra.FROM_URI", audioItem.url);
                         cacheIntent.putExtra("com.daltalix.bestcoveranime.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1822,19 +1856,19 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // remove from cache queue
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.dequeue(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
                 break;
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.path);
+                            audioCacheService.deleteFile(audioItem.url);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
@@ -1842,7 +1876,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                         cacheIntent.putExtra("com.daltalix.bestcoveranime.extra.FROM_URI",
-                                audioItem.path);
+                                audioItem.url);
                         startService(cacheIntent);
                         return true;
                     }
@@ -1850,14 +1884,14 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem selItem = playlist.getItem(menuItemIndex);
+                    AudioItem selItem = playlist.itemAt(menuItemIndex);
                     if (selItem != null
-                            && selItem.isCacheable()
-                            && !selItem.type.isLiveStream()) {
+                            && selItem.isRemote()
+                            && !selItem.stream.isLive()) {
                         // Separate request codes keep the PendingIntents apart. PendingIntents
                         // that match in action and component and differ only in extras would
                         // otherwise resolve to the same one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
 
                         // The play intent is handed to the cache service, which starts playback once the download is done
                         Playlist playlist1 = playlist;
@@ -1872,17 +1906,17 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                                     playlist1.id);
                         }
                         audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio517270_PlaylistManager.getPrefix());
+                                Audio517270_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.TITLE", title);
                         }
 
                         // Intent to load the playlist when the service starts playing
-                        Intent listIntent = Audio517270_PlaylistManager.createLoadIntent(this, "Audio517270_playlist.json");
+                        Intent listIntent = Audio517270_PlaylistManager.loadIntent(this, "Audio517270_playlist.json");
                         // The service gets a way to reload this playlist from its file once
                         // playback starts.
                         audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0));
                         PendingIntent intent1 = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
 
                         // Without a PendingIntent nothing is downloaded; the item still counts as
@@ -1896,14 +1930,14 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
                         // Launch the cache service
                         if (audioCacheService != null) {
-                            audioCacheService.download(selItem.path,
+                            audioCacheService.downloadWithOptions(selItem.url,
                                     false,
                                     true,
                                     intent1);
                         } else {
                             Intent audioIntent = new Intent("com.daltalix.bestcoveranime.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("com.daltalix.bestcoveranime.extra.FROM_URI", selItem.path);
+                            audioIntent.putExtra("com.daltalix.bestcoveranime.extra.FROM_URI", selItem.url);
                             audioIntent.putExtra("com.daltalix.bestcoveranime.extra.AUTOPLAY", true);
                             audioIntent.putExtra("com.daltalix.bestcoveranime.extra.AUTOPLAY_INTENT", intent1);
                             startService(audioIntent);
@@ -1947,10 +1981,10 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 // While the service has a prepared track, the share text comes from it, with the
-                // path appended for remote items. Otherwise it comes from this list's current
+                // URL appended for remote items. Otherwise it comes from this list's current
                 // item.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1958,17 +1992,17 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isRemote()) {
+                        if (trackItem.showsUrl()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + trackItem.path;
+                            shareText = shareText + trackItem.url;
                         }
                     }
                 } else if (playlist != null) {
-                    int currentTrack = playlist.getCurrentIndex();
+                    int currentTrack = playlist.currentIndex();
                     if (currentTrack != -1) {
-                        AudioItem trackItem = playlist.getCurrentItem();
+                        AudioItem trackItem = playlist.currentItem();
                         shareText = buildShareText(trackItem);
                     }
                 }
@@ -2034,7 +2068,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False without a bound cache service, or with a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2046,28 +2080,28 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // We need to copy the player state and current track
-                Playlist.prepareComparison();
+                Playlist.ensureStore();
                 // The comparison uses the playlist field, not newPlaylist. Both callers set the
                 // field to newPlaylist just before calling, so here the two are the same object.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service plays a playlist with a different id, nothing is handed over.
                     // The service keeps its own playlist and this method returns early.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
-                    // as an item and then by path. Example: index 3 of the old list no longer
+                    // as an item and then by URL. Example: index 3 of the old list no longer
                     // holds the playing track, which now sits at 5 in the new list, so 5 becomes
                     // current.
-                    int currentTrack = servicePlaylist.getCurrentIndex();
+                    int currentTrack = servicePlaylist.currentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfPath(currentItem.path);
+                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -2081,12 +2115,12 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 }
                 // Player state is copied even when the two lists compared equal, so the shown list
                 // always carries the service's state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all; the service then takes
             // the new one directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.nextIndex = 0;
         }
     }
 
@@ -2199,7 +2233,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
-                && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+                && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void showBlinkingText() {
@@ -2230,16 +2264,16 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int totalDuration = audioService.getDuration();
                     seekBar.setMax(totalDuration);
 
                     // The title is replaced only while no view has been found or the placeholder
                     // is shown, so a status or error message stays on screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
                         setCurrentTimeText(TimeFormat.format(currentSeekPosition));
@@ -2293,9 +2327,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme. Without a theme attribute,
         // activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -2303,9 +2337,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         }
         // Make the inactive color be the same by default
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2569,8 +2603,8 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         // Playback needs both an item at that position and a service reference.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.nextIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.daltalix.bestcoveranime.extra.TRACK_INDEX",
@@ -2609,16 +2643,16 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio517270_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio517270/playlist_956486_612866_517270";
+        builder.key = "Audio517270/playlist_956486_612866_517270";
 
         // Playlist expansion mode and parent class for activity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentClassName = getClass().getName();
+        builder.ownerActivityId = getClass().getName();
 
         // The template is placed in the manager's static slot before the service starts.
-        Audio517270_PlaylistManager.setPlaylist(builder.build());
+        Audio517270_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Resource ids
         managerIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILES_RES_ID",
@@ -2643,7 +2677,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         // If no menu item exists yet, the request is remembered and replayed from
         // onCreateOptionsMenu; refreshPending also survives recreation through the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2652,7 +2686,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2686,7 +2720,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only on a stopped service, or one paused on another list, so a
                 // playing service is not interrupted. The request is consumed either way.
                 if (audioService.isStopped()
@@ -2698,7 +2732,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 if (!resumeFromStart) {
                     return;
                 }
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -2732,10 +2766,10 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = null;
                 // An invalid index leaves audioItem null and shows the selection error.
                 if (playlist.isValidIndex(menuItemIndex)) {
-                    audioItem = playlist.getItem(menuItemIndex);
+                    audioItem = playlist.itemAt(menuItemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         String soundTypeName = getSoundTypeName(ringtoneMode);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2836,7 +2870,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.path);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2848,7 +2882,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME",
                 "Audio517270_playlist.json");
         // The manager's static slot takes this list before the SAVE request starts.
-        Audio517270_PlaylistManager.setPlaylist(playlist);
+        Audio517270_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2867,9 +2901,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     // Save used player state and current track
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // The current index may be -1 when nothing is selected.
-                        int currentTrack = playlist.getCurrentIndex();
+                        int currentTrack = playlist.currentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     editor.commit();
@@ -2907,12 +2941,12 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2937,7 +2971,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2948,14 +2982,14 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null) {
             return;
         }
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.getItem(position);
+        AudioItem audioItem = playlist.itemAt(position);
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             contextMenu.setHeaderTitle(trackTitle);
@@ -2978,6 +3012,29 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             contextMenu.add(SHARE_SET, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Download entries for remote files that are not live streams: cancel while queued or
+        // downloading, delete once cached, else download
+        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+            CacheItem.CacheState state = (audioCacheService != null && audioCacheService.isTracked(audioItem.url)
+                    ? audioCacheService.getCacheItem(audioItem.url).state : CacheItem.CacheState.NONE);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isCached(audioItem.url)) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download_in_background);
+            }
+        }
+        // Pause (or play), stop and restart for the service's current track of this playlist
+        if (isPlayingCurrentPlaylist() && playlist.isSelected(position)) {
+            boolean playing = audioService.isPlaying();
+            contextMenu.add(playing ? 16 : 14, position, 0,
+                    playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
     }
 
     private String buildShareText(AudioItem item) {
@@ -2992,7 +3049,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 // Examples: title "Song" with artist "Art" gives "Song (Art)"; adding album "Alb"
-                // gives "Song (Alb, Art)". Remote items then get a space and the path appended.
+                // gives "Song (Alb, Art)". Remote items then get a space and the URL appended.
                 if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
                     if (hasAlbum) {
@@ -3015,18 +3072,18 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.path;
+                    title = title + item.url;
                 }
                 text = title;
             } else {
-                // Without a title, the path stands in; with neither, the inner text is empty.
-                String path = item.path;
+                // Without a title, the URL stands in; with neither, the inner text is empty.
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.url;
                 }
             }
         }
@@ -3078,7 +3135,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Set up ads for main content view
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -117,10 +117,10 @@ public class Audio517270_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An active save is left to finish. Only a load store and the builder are cancelled when
 		// the service goes away.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isInitializing())) {
+			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+		if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isInitializing())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio517270_PlaylistManager extends IntentService {
 							playlistBuilder.description = inputPlaylist.description;
 							playlistBuilder.category = inputPlaylist.category;
 							Playlist.PlaylistBuilder mappedPlaylistBuilder =
-									playlistBuilder.mapTracks(tracks, titles, descriptions, trackTypes);
+									playlistBuilder.setIfNotPresent(tracks, titles, descriptions, trackTypes);
 
 							expandedPlaylist = mappedPlaylistBuilder.build();
 						}
@@ -245,7 +245,7 @@ public class Audio517270_PlaylistManager extends IntentService {
 
 			}
 
-			// mapTracks or build may have been cancelled from onStartCommand during the run.
+			// setIfNotPresent or build may have been cancelled from onStartCommand during the run.
 			if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylistId);
@@ -256,7 +256,7 @@ public class Audio517270_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// This is called with the old playlist before currentPlaylist is switched to the
 				// expanded one.
-				AudioService.onPlaylistReplaced(inputPlaylist);
+				AudioService.notifyPlaylistExpanded(inputPlaylist);
 				if (expandedPlaylist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(BR_PLAYLIST_EXPANDED);
@@ -302,7 +302,7 @@ public class Audio517270_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -327,10 +327,10 @@ public class Audio517270_PlaylistManager extends IntentService {
 				// The time is read before load, so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, playlistFilename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasError()) {
 					return playlist;
 				} else {
-					long ageInMilliseconds = now - playlistStore.timestampMillis;
+					long ageInMilliseconds = now - playlistStore.timestampMillisecs;
 
 					// When maxAgeMilliseconds is 0 or less, the age is never checked, as with
 					// loadIntent. A timestamp in the future gives a negative age, which also
@@ -341,10 +341,10 @@ public class Audio517270_PlaylistManager extends IntentService {
 						return playlist;
 					}
 
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.instantiatePlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {

@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheController {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_STATUS, state.name());
             broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FILE, key);
-            localBroadcast.a(broadcast);
+            localBroadcast.sendBroadcast(broadcast);
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, state);
             }
@@ -152,12 +152,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        Notification notification = buildNotification().setContentText("").build();
-        // Every call that passes the pending check counts as one active download and puts the
-        // service in the foreground. Only terminal events in the downloader and updater receivers
-        // decrement the counter and call stopForeground().
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification,notification);
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 if (!overwrite && cacheMap.isCached(key)) {
@@ -169,7 +163,7 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_FROM_URI, key);
                         broadcast.putExtra(EXTRA_TO_PATH, path);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                         return true;
                     }
                 }
@@ -198,6 +192,12 @@ public class AudioCacheService extends Service implements CacheController {
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     intent.putStringArrayListExtra("com.daltalix.bestcoveranime.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    // Every download started counts as one active download and puts the service
+                    // in the foreground. Only terminal events in the downloader and updater
+                    // receivers decrement the counter and call stopForeground().
+                    Notification notification = buildNotification().setContentText("").build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification,notification);
                     startService(intent);
                     // Marked pending only after the downloader was started. From then on,
                     // isPending() at the top makes repeated requests for the key return true,
@@ -373,6 +373,15 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
+     * Stores the playback position of a track (0 to play it from the start).
+     * @param key The key of the track
+     * @param position The position in milliseconds
+     */
+    public void setPlaybackPosition(String key, int position) {
+        setProgress(key, position);
+    }
+
+    /**
      * Registers a cache map in the shared collection, or removes the entry when the map is null.
      * @param filename The filename by which to register it.
      * @param map the map object to register
@@ -421,7 +430,7 @@ public class AudioCacheService extends Service implements CacheController {
         broadcast.setAction(com.daltalix.bestcoveranime.AudioCacheService.BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FILE, "");
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -429,7 +438,7 @@ public class AudioCacheService extends Service implements CacheController {
         broadcast.setAction("com.daltalix.bestcoveranime.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
@@ -437,7 +446,7 @@ public class AudioCacheService extends Service implements CacheController {
         broadcast.setAction("com.daltalix.bestcoveranime.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String uri, String path) {
@@ -446,7 +455,7 @@ public class AudioCacheService extends Service implements CacheController {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FROM_URI, uri);
         broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_TO_PATH, path);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     final void broadcastError(String key,String message) {
@@ -455,7 +464,7 @@ public class AudioCacheService extends Service implements CacheController {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FILE, key);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -464,7 +473,7 @@ public class AudioCacheService extends Service implements CacheController {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FROM_URI, key);
         broadcast.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_TO_PATH, path);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
     //endregion Messagers
 
@@ -473,7 +482,11 @@ public class AudioCacheService extends Service implements CacheController {
         AudioCacheMap safe = lookup(fileName);
         if (safe == null) {
             // no map registered for this file yet: start a new one and load the file into it
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (merge && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.statusForwarder = statusForwarder;
             // Registered at once, so a later switch to the same name reuses this map instead of
             // creating another.
@@ -635,7 +648,7 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_FROM_URI, key);
                         broadcast.putExtra(EXTRA_TO_PATH, path);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -771,8 +784,9 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, message);
-                            localBroadcast.a(broadcast);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            broadcast.putExtra(EXTRA_FILE, key);
+                            localBroadcast.sendBroadcast(broadcast);
                         } else {
                             broadcastLoadError();
                         }
@@ -812,7 +826,7 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcast.setAction("com.daltalix.bestcoveranime.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_FILENAME, file);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                         // Clearing savingFile lets startSaver() accept the next request, after
                         // which a queued load starts. CANCELLED and ERROR do the same below, but
                         // only SAVED moves lastSavedTime.
@@ -1058,6 +1072,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.baseDir = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from Android 8 on. LOW importance shows the notification
         // without sound, and VISIBILITY_SECRET hides it on the lock screen.

@@ -1,0 +1,146 @@
+package com.daltalix.bestcoveranime;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StreamServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The screen Audio517264 started as the launcher starts it, with the real services bound and
+ * the stand-in server for its remote tracks (0 asset, 1 remote file, 2 live stream).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio517264ScreenTest
+{
+    private ScreenHost host;
+    private Audio517264 activity;
+
+    @Before
+    public void open() throws Exception
+    {
+        host = new ScreenHost();
+        activity = Robolectric.buildActivity(Audio517264.class).setup().get();
+        host.run(5000);
+    }
+
+    @Test
+    public void opensWithTitleControlsAndTheTrackList() throws Exception
+    {
+        assertEquals("Covers", activity.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertNotNull(activity.findViewById(R.id.seekbar));
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        // Refresh expands the list again, with its spinner until the answer
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
+        host.run(5000);
+        assertNull(MenuItemCompat.getActionView(refresh));
+    }
+
+    @Test
+    public void sharesFromTheOptionsMenuAndATracksContextMenu() throws Exception
+    {
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+        assertTrue(sentText().startsWith("Listening to "));
+
+        activity.onContextItemSelected(entry(contextMenu(1), R.string.audio_context_menu_share));
+        assertEquals("Listening to Downloadable tone http://localhost:18273/audio/sample.wav",
+            sentText());
+    }
+
+    @Test
+    public void showsTheStationInfoOfTheLiveStream() throws Exception
+    {
+        activity.onContextItemSelected(entry(contextMenu(2), R.string.audio_context_menu_track_info));
+        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog()
+            instanceof android.support.v7.app.AlertDialog); i++)
+        {
+            host.run(500);
+        }
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(title, title.startsWith("Live stream") && title.endsWith(StreamServer.STATION_NAME));
+        assertTrue(status, status.startsWith("Status: online"));
+        assertTrue(status, status.contains("Listeners: "));
+        assertTrue(status, status.contains("Maximum listeners: " + StreamServer.MAX_LISTENERS));
+        assertTrue(status, status.endsWith("Bitrate: " + StreamServer.BITRATE + " kbps"));
+    }
+
+    @Test
+    public void offersDownloadEntriesForTheRemoteFileOnly() throws Exception
+    {
+        Menu menu = contextMenu(1);
+        assertNotNull(entry(menu, R.string.audio_context_menu_download));
+        assertNotNull(entry(menu, R.string.audio_context_menu_download_in_background));
+        assertNull(entry(menu, R.string.audio_context_menu_delete_download));
+        assertNull(entry(contextMenu(0), R.string.audio_context_menu_download));
+        assertNull(entry(contextMenu(2), R.string.audio_context_menu_download));
+    }
+
+    private Menu optionsMenu()
+    {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The context menu of a row, built as a long press builds it. */
+    private Menu contextMenu(int position)
+    {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private MenuItem entry(Menu menu, int titleRes)
+    {
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString()))
+            {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private String sentText()
+    {
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+}

@@ -1,0 +1,87 @@
+package com.daltalix.bestcoveranime;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.StreamServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric, as Android itself would do it: the stub
+ * server for the remote tracks, the real services handed to bindService, the intents given to
+ * startService delivered to the services, and media info for each MediaPlayer data source.
+ */
+final class ScreenHost
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId = 1;
+
+    ScreenHost()
+    {
+        StreamServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+            cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    /** The one instance of a service class, created the first time it is asked for. */
+    <T extends Service> T service(Class<T> serviceClass)
+    {
+        Service service = services.get(serviceClass.getName());
+        if (service == null)
+        {
+            service = Robolectric.setupService(serviceClass);
+            services.put(serviceClass.getName(), service);
+        }
+        return serviceClass.cast(service);
+    }
+
+    /**
+     * Delivers every started intent to its service and lets the main looper and the services'
+     * worker threads run until nothing more happens for a while (at most the given time).
+     */
+    void run(long maxMillis) throws Exception
+    {
+        long end = System.currentTimeMillis() + maxMillis;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300)
+        {
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null)
+            {
+                quietSince = System.currentTimeMillis();
+                // Robolectric lists the intents of bindService among the started ones; Android
+                // starts nothing for them.
+                if (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START"))
+                {
+                    continue;
+                }
+                Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+                service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, startId++);
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle())
+            {
+                quietSince = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(20);
+        }
+    }
+}
