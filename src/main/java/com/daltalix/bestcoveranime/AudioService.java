@@ -70,11 +70,6 @@ public class AudioService extends Service
     private static AudioService runningService;
 
     /**
-     * The notices come from the managers' worker threads and are handled on the main thread.
-     */
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    /**
      * Index of the track to start when the playlist asked for by a PLAY intent arrives, while
      * auto start is on. Screens reset it to 0 whenever they hand a playlist over.
      */
@@ -92,6 +87,10 @@ public class AudioService extends Service
 
     private LocalBroadcastManager broadcaster;
     private Playlist playlist;
+    /**
+     * Set when a playlist manager has replaced the held playlist by an expanded one.
+     */
+    private boolean playlistReplaced = false;
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared = false;
@@ -201,6 +200,7 @@ public class AudioService extends Service
     public void setPlaylist(Playlist playlist)
     {
         this.playlist = playlist;
+        playlistReplaced = false;
     }
 
     /**
@@ -343,7 +343,8 @@ public class AudioService extends Service
      */
     public static void notifyPlaylistLoaded(final Playlist loaded)
     {
-        mainHandler.post(new Runnable()
+        // Called on the manager's worker thread; handled on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
             public void run()
@@ -359,22 +360,22 @@ public class AudioService extends Service
 
     /**
      * A playlist manager has expanded this playlist into a new one with the same id. When the
-     * service holds it and no track of it is in use, the service lets it go, so that the next
-     * screen hands it the expanded list and a PLAY intent for that id loads the saved one; a
-     * track that plays or is paused keeps its list until a screen hands the new one over.
+     * service holds it, its copy is marked as replaced: it goes on playing from it until a screen
+     * hands the new one over, but a PLAY intent for that id (from a download) loads the saved
+     * list instead of picking a track from the old one.
      */
     public static void notifyPlaylistExpanded(final Playlist replaced)
     {
-        mainHandler.post(new Runnable()
+        // Called on the manager's worker thread; handled on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
             public void run()
             {
                 AudioService service = runningService;
-                if (service != null && replaced != null && replaced.matches(service.playlist)
-                    && service.state == PlaybackState.Stopped)
+                if (service != null && replaced != null && replaced.matches(service.playlist))
                 {
-                    service.playlist = null;
+                    service.playlistReplaced = true;
                 }
             }
         });
@@ -385,7 +386,7 @@ public class AudioService extends Service
         if (autoStart && loaded.id != null && loaded.id.equals(pendingPlaylistId))
         {
             autoStart = false;
-            playlist = loaded;
+            setPlaylist(loaded);
             playTrack(findTrack(nextIndex, pendingTitle));
         }
         else if (loaded.matches(playlist) && loaded != playlist)
@@ -403,13 +404,13 @@ public class AudioService extends Service
                 }
             }
             loaded.playbackState = state;
-            playlist = loaded;
+            setPlaylist(loaded);
         }
     }
 
     /**
-     * PLAY: with a playlist id the service does not hold (a finished download), the playlist is
-     * loaded first through the intent's load intent and the track starts when it arrives.
+     * PLAY: with a playlist id the service does not hold, or holds replaced (a finished
+     * download), the playlist is loaded first through the intent's load intent and the track starts when it arrives.
      * Otherwise the track at TRACK_INDEX plays (the playlist's current one when the index is -1);
      * the paused track resumes, and the playing one goes on.
      */
@@ -419,7 +420,8 @@ public class AudioService extends Service
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         String title = intent.getStringExtra(EXTRA_TITLE);
 
-        if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)))
+        if (playlistId != null
+            && (playlist == null || !playlistId.equals(playlist.id) || playlistReplaced))
         {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null)

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StreamServer;
@@ -36,13 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio517264ScreenTest
 {
     private ScreenHost host;
+    private ActivityController<Audio517264> controller;
     private Audio517264 activity;
 
     @Before
     public void open() throws Exception
     {
         host = new ScreenHost();
-        activity = Robolectric.buildActivity(Audio517264.class).setup().get();
+        controller = Robolectric.buildActivity(Audio517264.class).setup();
+        activity = controller.get();
         host.run(5000);
     }
 
@@ -67,7 +70,7 @@ public class Audio517264ScreenTest
     public void sharesFromTheOptionsMenuAndATracksContextMenu() throws Exception
     {
         activity.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
-        assertTrue(sentText().startsWith("Listening to "));
+        assertEquals("Listening to Sample tone", sentText());
 
         activity.onContextItemSelected(entry(contextMenu(1), R.string.audio_context_menu_share));
         assertEquals("Listening to Downloadable tone http://localhost:18273/audio/sample.wav",
@@ -96,14 +99,42 @@ public class Audio517264ScreenTest
     }
 
     @Test
-    public void offersDownloadEntriesForTheRemoteFileOnly() throws Exception
+    public void offersTheDownloadAndPlaybackEntriesThatTheHandlersServe() throws Exception
     {
         Menu menu = contextMenu(1);
         assertNotNull(entry(menu, R.string.audio_context_menu_download));
-        assertNotNull(entry(menu, R.string.audio_context_menu_download_in_background));
-        assertNull(entry(menu, R.string.audio_context_menu_delete_download));
+        assertNull(entry(menu, R.string.audio_context_menu_cancel_download));
+        assertNull(entry(menu, R.string.audio_context_menu_pause));
         assertNull(entry(contextMenu(0), R.string.audio_context_menu_download));
         assertNull(entry(contextMenu(2), R.string.audio_context_menu_download));
+
+        // Queued for download: cancel instead of download
+        activity.onContextItemSelected(entry(menu, R.string.audio_context_menu_download_in_background));
+        menu = contextMenu(1);
+        assertNull(entry(menu, R.string.audio_context_menu_download));
+        assertNotNull(entry(menu, R.string.audio_context_menu_cancel_download));
+
+        // The current track, playing: pause, stop and restart
+        activity.onItemClick(1);
+        host.run(3000);
+        menu = contextMenu(1);
+        assertNotNull(entry(menu, R.string.audio_context_menu_pause));
+        assertNotNull(entry(menu, R.string.audio_context_menu_stop));
+        assertNotNull(entry(menu, R.string.audio_context_menu_restart));
+    }
+
+    @Test
+    public void bringsTheCacheStatesInStepWhenTheCacheServiceConnects() throws Exception
+    {
+        String url = "http://localhost:18273/audio/sample.wav";
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setState(url, CacheItem.CacheState.DOWNLOADED);
+
+        // Back on screen the cache service is bound again; its file is missing, so the
+        // downloaded entry drops back to NONE
+        controller.pause().stop().restart().resume();
+        host.run(3000);
+        assertEquals(CacheItem.CacheState.NONE, cache.getCacheItem(url).state);
     }
 
     private Menu optionsMenu()

@@ -2,15 +2,18 @@ package com.daltalix.bestcoveranime;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -31,7 +34,7 @@ import stubs.StreamServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +56,8 @@ public class Audio517270ScreenTest {
     public void openScreen() throws Exception {
         host = new ScreenHost();
         screen = Robolectric.buildActivity(Audio517270.class).setup().get();
-        host.run(5000);
         list = (RecyclerView) screen.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
     }
 
     /** Lets the host run until the condition holds (at most 10 s). */
@@ -72,18 +75,24 @@ public class Audio517270ScreenTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses the row as the platform does and picks the entry with the given title. */
-    private void chooseFromContextMenu(int position, String title) {
+    /** The context menu of a row, built as a long press builds it. */
+    private Menu contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private MenuItem entry(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                screen.onContextItemSelected(item);
-                return;
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no context menu entry " + title);
+        return null;
+    }
+
+    private void chooseFromContextMenu(int position, String title) {
+        screen.onContextItemSelected(entry(contextMenu(position), title));
     }
 
     private String text(Dialog dialog, int id) {
@@ -92,7 +101,7 @@ public class Audio517270ScreenTest {
     }
 
     @Test
-    public void opensWithTitleControlsAndTheExpandedList() {
+    public void opensWithTitleControlsAndTheExpandedList() throws Exception {
         assertEquals("More Covers", screen.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -101,6 +110,15 @@ public class Audio517270ScreenTest {
         assertEquals("Live stream", ((TextView) row(2).findViewById(R.id.track_row_title)).getText().toString());
         // The manager saved the expanded list.
         assertTrue(new File(screen.getFilesDir(), "Audio517270_playlist.json").exists());
+
+        // Refresh expands the list again, with its spinner until the answer.
+        Menu options = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(options);
+        MenuItem refresh = options.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
+        host.run(5000);
+        assertNull(MenuItemCompat.getActionView(refresh));
     }
 
     @Test
@@ -134,17 +152,12 @@ public class Audio517270ScreenTest {
 
     @Test
     public void streamWithoutStatusPageEndsProgressAndIsNotAskedAgain() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         chooseFromContextMenu(3, "Track info");
-        System.out.println("DBG after choose " + ShadowDialog.getShownDialogs() + " " + screen.pendingTrackTask);
         runUntil(() -> screen.showingTrackInfo);
-        System.out.println("DBG after run " + ShadowDialog.getShownDialogs() + " " + screen.pendingTrackTask+" "+screen.lastBadHtml);
 
         assertEquals(SERVER + "/broken", screen.lastBadHtml);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            System.out.println("DBG " + dialog + " " + dialog.isShowing() + " " + shadowOf(dialog).hasBeenDismissed());
-            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-        }
+        // The progress dialog is removed (Robolectric's removeDialog forgets it without dismissing).
+        assertNull(shadowOf(screen).getDialogById(3));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Broken stream", text(info, R.id.title_text));
@@ -153,17 +166,44 @@ public class Audio517270ScreenTest {
 
         // Asked again, the page is not fetched: no task runs and the info comes at once.
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(500);
+        assertFalse(screen.showingTrackInfo);
         chooseFromContextMenu(3, "Track info");
         assertNull(screen.pendingTrackTask);
-        host.run(1000);
+        host.run(500);
         assertTrue(screen.showingTrackInfo);
-        assertNotEquals(info, ShadowDialog.getLatestDialog());
+        assertTrue(info.isShowing());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
-    public void liveStreamIsRefusedAsRingtoneAfterThePermissionSteps() throws Exception {
+    public void contextMenuOffersTheCacheAndPlaybackEntriesItsHandlersServe() throws Exception {
+        Menu menu = contextMenu(1);
+        assertNotNull(entry(menu, "Download and play"));
+        assertNull(entry(menu, "Pause"));
+        assertNull(entry(contextMenu(0), "Download and play"));
+        assertNull(entry(contextMenu(2), "Download and play"));
+
+        // Queued for download by the bound cache service: cancel instead of download
+        screen.onContextItemSelected(entry(menu, "Download in background"));
+        menu = contextMenu(1);
+        assertNull(entry(menu, "Download and play"));
+        assertNotNull(entry(menu, "Cancel download"));
+
+        // The playing current track: pause, stop and restart
+        row(1).performClick();
+        runUntil(() -> host.service(AudioService.class).isPlaying());
+        menu = contextMenu(1);
+        assertNotNull(entry(menu, "Pause"));
+        assertNotNull(entry(menu, "Stop"));
+        assertNotNull(entry(menu, "Restart"));
+    }
+
+    @Test
+    public void liveStreamIsRefusedAsRingtoneAfterTheStoragePermission() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         chooseFromContextMenu(2, "Set as ringtone");
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(screen.getApplication()).grantPermissions(storage);

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +63,13 @@ public class AudioCacheTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StreamServer.start();
+        // a new process: no broadcast manager with receivers of earlier tests, no registered maps
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        tearDown();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -72,7 +78,6 @@ public class AudioCacheTest {
         for (AudioCacheService service : services) {
             service.onDestroy();
         }
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (String name : new String[] {SHARED, "other.dat", "Audio517264_cache.dat"}) {
             AudioCacheService.register(name, null);
         }

@@ -5,12 +5,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,8 +32,14 @@ final class ScreenHost
     private final Map<String, Service> services = new HashMap<>();
     private int startId = 1;
 
-    ScreenHost()
+    ScreenHost() throws Exception
     {
+        // A new process: no broadcast manager holding the receivers of an earlier test, no cache
+        // maps and playlists kept in static fields.
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(AudioCacheService.class, "cacheMaps");
+        Audio517264_PlaylistManager.setCurrentPlaylist(null);
+        Audio517270_PlaylistManager.setCurrentPlaylist(null);
         StreamServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
@@ -39,6 +47,13 @@ final class ScreenHost
             cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    private static void forget(Class<?> owner, String staticField) throws Exception
+    {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** The one instance of a service class, created the first time it is asked for. */
@@ -69,7 +84,8 @@ final class ScreenHost
                 quietSince = System.currentTimeMillis();
                 // Robolectric lists the intents of bindService among the started ones; Android
                 // starts nothing for them.
-                if (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START"))
+                if (new Intent(app, AudioCacheService.class).filterEquals(intent)
+                    || (intent.getAction() != null && intent.getAction().endsWith(".audio.action.START")))
                 {
                     continue;
                 }

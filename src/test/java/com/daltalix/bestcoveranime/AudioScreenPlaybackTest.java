@@ -1,0 +1,177 @@
+package com.daltalix.bestcoveranime;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playing (job 2) and the transport controls (job 3) on both screens, started as the launcher
+ * starts them, with the real services in the host. Every track lasts 30 s there.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenPlaybackTest
+{
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens()
+    {
+        return Arrays.asList(new Object[][] { { Audio517264.class }, { Audio517270.class } });
+    }
+
+    private final Class<? extends AppCompatActivity> screenClass;
+    private ScreenHost host;
+    private AppCompatActivity screen;
+    private RecyclerView list;
+    private AudioService service;
+
+    public AudioScreenPlaybackTest(Class<? extends AppCompatActivity> screenClass)
+    {
+        this.screenClass = screenClass;
+    }
+
+    private void open(Intent intent) throws Exception
+    {
+        host = new ScreenHost();
+        service = host.service(AudioService.class);
+        screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
+    }
+
+    /** Lets the host run until the condition holds (at most 10 s). */
+    private void runUntil(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 20 && !condition.call(); i++)
+        {
+            host.run(500);
+        }
+        assertTrue(condition.call());
+    }
+
+    private View row(int position)
+    {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int stateIcon(int position)
+    {
+        return row(position).findViewById(R.id.track_row_state).getVisibility();
+    }
+
+    private AudioItem item(int position)
+    {
+        return ((TrackAdapter) list.getAdapter()).getItem(position);
+    }
+
+    private boolean plays(int position)
+    {
+        return service.isPlaying() && item(position).isSameAs(service.getCurrentItem());
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id)
+    {
+        screen.findViewById(id).performClick();
+    }
+
+    @Test
+    public void tapPlaysTheRowShowsItBlinksWhenPausedAndRepeatsAll() throws Exception
+    {
+        open(new Intent());
+        row(1).performClick();
+        runUntil(() -> plays(1));
+
+        assertEquals(item(1).title, text(R.id.track_title));
+        assertEquals("0:30", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, stateIcon(1));
+        assertEquals(View.INVISIBLE, stateIcon(0));
+
+        // Paused: Play shows and the current time blinks.
+        click(R.id.pause);
+        runUntil(() -> service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+
+        // Repeat all (the indicator cycles OFF, ONE_TRACK, ALL_TRACKS): after the last track the
+        // first one plays.
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        int last = list.getAdapter().getItemCount() - 1;
+        row(last).performClick();
+        runUntil(() -> plays(last));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        runUntil(() -> plays(0));
+    }
+
+    @Test
+    public void launchWithAutoPlayTrackPlaysThatTrack() throws Exception
+    {
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        runUntil(() -> plays(1));
+    }
+
+    @Test
+    public void transportGoesThroughTheServiceOrMovesTheSelection() throws Exception
+    {
+        open(new Intent());
+        click(R.id.play);
+        runUntil(() -> service.isPlaying());
+        row(0).performClick();
+        runUntil(() -> plays(0));
+
+        click(R.id.next);
+        runUntil(() -> plays(1));
+        click(R.id.prev);
+        runUntil(() -> plays(0));
+
+        // Dragging the seek bar seeks.
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
+        runUntil(() -> service.getPosition() >= 12000);
+        assertEquals("0:12", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runUntil(() -> service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(-1, service.getPosition());
+
+        // When the service holds no list of this screen, Next only moves the selection.
+        Playlist shown = service.getPlaylist();
+        service.setPlaylist(null);
+        click(R.id.next);
+        host.run(500);
+        assertEquals(1, shown.currentIndex());
+        assertTrue(service.isStopped());
+    }
+}
