@@ -150,12 +150,12 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
             if (state == AudioService.PlaybackState.Playing
                 || state == AudioService.PlaybackState.Preparing)
             {
-                holder.state.setImageResource(android.R.drawable.ic_media_play);
+                holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                 holder.state.setVisibility(View.VISIBLE);
             }
             else if (state == AudioService.PlaybackState.Paused)
             {
-                holder.state.setImageResource(android.R.drawable.ic_media_pause);
+                holder.state.setImageResource(R.drawable.ic_pause_black_24dp);
                 holder.state.setVisibility(View.VISIBLE);
             }
             else

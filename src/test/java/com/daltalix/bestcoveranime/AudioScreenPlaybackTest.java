@@ -2,6 +2,7 @@ package com.daltalix.bestcoveranime;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -173,5 +175,26 @@ public class AudioScreenPlaybackTest
         host.run(500);
         assertEquals(1, shown.currentIndex());
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playerErrorReachesTheTitleAndAnotherListsBroadcastsAreIgnored() throws Exception
+    {
+        open(new Intent());
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(30000, 0);
+        failing.scheduleErrorAtOffset(100, 1, -1004);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        row(1).performClick();
+        runUntil(() -> service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        runUntil(() -> text(R.id.track_title).startsWith("Unable to play " + item(1).title));
+
+        // While the service holds another list, its broadcasts leave this screen alone.
+        service.setPlaylist(new Playlist.PlaylistBuilder(screen).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+            new Intent("com.daltalix.bestcoveranime.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.daltalix.bestcoveranime.extra.ERROR_MESSAGE", "Another list"));
+        host.run(300);
+        assertTrue(text(R.id.track_title).startsWith("Unable to play"));
     }
 }
