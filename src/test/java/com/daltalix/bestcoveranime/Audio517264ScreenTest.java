@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +71,7 @@ public class Audio517264ScreenTest
         activity.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
         assertEquals("Listening to Sample tone", sentText());
 
-        activity.onContextItemSelected(entry(contextMenu(1), R.string.audio_context_menu_share));
+        activity.onContextItemSelected(entry(ScreenHost.contextMenu(activity, 1), R.string.audio_context_menu_share));
         assertEquals("Listening to Downloadable tone http://localhost:18273/audio/sample.wav",
             sentText());
     }
@@ -80,7 +79,7 @@ public class Audio517264ScreenTest
     @Test
     public void showsTheStationInfoOfTheLiveStream() throws Exception
     {
-        activity.onContextItemSelected(entry(contextMenu(2), R.string.audio_context_menu_track_info));
+        activity.onContextItemSelected(entry(ScreenHost.contextMenu(activity, 2), R.string.audio_context_menu_track_info));
         for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog()
             instanceof android.support.v7.app.AlertDialog); i++)
         {
@@ -101,23 +100,23 @@ public class Audio517264ScreenTest
     @Test
     public void offersTheDownloadAndPlaybackEntriesThatTheHandlersServe() throws Exception
     {
-        Menu menu = contextMenu(1);
+        Menu menu = ScreenHost.contextMenu(activity, 1);
         assertNotNull(entry(menu, R.string.audio_context_menu_download));
         assertNull(entry(menu, R.string.audio_context_menu_cancel_download));
         assertNull(entry(menu, R.string.audio_context_menu_pause));
-        assertNull(entry(contextMenu(0), R.string.audio_context_menu_download));
-        assertNull(entry(contextMenu(2), R.string.audio_context_menu_download));
+        assertNull(entry(ScreenHost.contextMenu(activity, 0), R.string.audio_context_menu_download));
+        assertNull(entry(ScreenHost.contextMenu(activity, 2), R.string.audio_context_menu_download));
 
         // Queued for download: cancel instead of download
         activity.onContextItemSelected(entry(menu, R.string.audio_context_menu_download_in_background));
-        menu = contextMenu(1);
+        menu = ScreenHost.contextMenu(activity, 1);
         assertNull(entry(menu, R.string.audio_context_menu_download));
         assertNotNull(entry(menu, R.string.audio_context_menu_cancel_download));
 
         // The current track, playing: pause, stop and restart
         activity.onItemClick(1);
         host.run(3000);
-        menu = contextMenu(1);
+        menu = ScreenHost.contextMenu(activity, 1);
         assertNotNull(entry(menu, R.string.audio_context_menu_pause));
         assertNotNull(entry(menu, R.string.audio_context_menu_stop));
         assertNotNull(entry(menu, R.string.audio_context_menu_restart));
@@ -144,28 +143,9 @@ public class Audio517264ScreenTest
         return menu;
     }
 
-    /** The context menu of a row, built as a long press builds it. */
-    private Menu contextMenu(int position)
-    {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
-    }
-
     private MenuItem entry(Menu menu, int titleRes)
     {
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString()))
-            {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenHost.entry(menu, activity.getString(titleRes));
     }
 
     private String sentText()

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import stubs.StreamServer;
 
@@ -57,42 +55,11 @@ public class Audio517270ScreenTest {
         host = new ScreenHost();
         screen = Robolectric.buildActivity(Audio517270.class).setup().get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
-    }
-
-    /** Lets the host run until the condition holds (at most 10 s). */
-    private void runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 20 && !condition.call(); i++) {
-            host.run(500);
-        }
-        assertTrue(condition.call());
-    }
-
-    private View row(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The context menu of a row, built as a long press builds it. */
-    private Menu contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private MenuItem entry(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
     }
 
     private void chooseFromContextMenu(int position, String title) {
-        screen.onContextItemSelected(entry(contextMenu(position), title));
+        screen.onContextItemSelected(ScreenHost.entry(ScreenHost.contextMenu(screen, position), title));
     }
 
     private String text(Dialog dialog, int id) {
@@ -107,7 +74,7 @@ public class Audio517270ScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Live stream", ((TextView) row(2).findViewById(R.id.track_row_title)).getText().toString());
+        assertEquals("Live stream", ((TextView) ScreenHost.row(screen, 2).findViewById(R.id.track_row_title)).getText().toString());
         // The manager saved the expanded list.
         assertTrue(new File(screen.getFilesDir(), "Audio517270_playlist.json").exists());
 
@@ -123,8 +90,8 @@ public class Audio517270ScreenTest {
 
     @Test
     public void shareFromOptionsMenuNamesPlayingTrackWithItsUrl() throws Exception {
-        row(1).performClick();
-        runUntil(() -> host.service(AudioService.class).hasTrack());
+        ScreenHost.row(screen, 1).performClick();
+        host.runUntil(() -> host.service(AudioService.class).hasTrack());
 
         shadowOf(screen).clickMenuItem(R.id.share);
 
@@ -137,7 +104,7 @@ public class Audio517270ScreenTest {
     @Test
     public void trackInfoOfLiveStreamShowsStationStatus() throws Exception {
         chooseFromContextMenu(2, "Track info");
-        runUntil(() -> screen.showingTrackInfo);
+        host.runUntil(() -> screen.showingTrackInfo);
 
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -153,7 +120,7 @@ public class Audio517270ScreenTest {
     @Test
     public void streamWithoutStatusPageEndsProgressAndIsNotAskedAgain() throws Exception {
         chooseFromContextMenu(3, "Track info");
-        runUntil(() -> screen.showingTrackInfo);
+        host.runUntil(() -> screen.showingTrackInfo);
 
         assertEquals(SERVER + "/broken", screen.lastBadHtml);
         // The progress dialog is removed (Robolectric's removeDialog forgets it without dismissing).
@@ -178,25 +145,25 @@ public class Audio517270ScreenTest {
 
     @Test
     public void contextMenuOffersTheCacheAndPlaybackEntriesItsHandlersServe() throws Exception {
-        Menu menu = contextMenu(1);
-        assertNotNull(entry(menu, "Download and play"));
-        assertNull(entry(menu, "Pause"));
-        assertNull(entry(contextMenu(0), "Download and play"));
-        assertNull(entry(contextMenu(2), "Download and play"));
+        Menu menu = ScreenHost.contextMenu(screen, 1);
+        assertNotNull(ScreenHost.entry(menu, "Download and play"));
+        assertNull(ScreenHost.entry(menu, "Pause"));
+        assertNull(ScreenHost.entry(ScreenHost.contextMenu(screen, 0), "Download and play"));
+        assertNull(ScreenHost.entry(ScreenHost.contextMenu(screen, 2), "Download and play"));
 
         // Queued for download by the bound cache service: cancel instead of download
-        screen.onContextItemSelected(entry(menu, "Download in background"));
-        menu = contextMenu(1);
-        assertNull(entry(menu, "Download and play"));
-        assertNotNull(entry(menu, "Cancel download"));
+        screen.onContextItemSelected(ScreenHost.entry(menu, "Download in background"));
+        menu = ScreenHost.contextMenu(screen, 1);
+        assertNull(ScreenHost.entry(menu, "Download and play"));
+        assertNotNull(ScreenHost.entry(menu, "Cancel download"));
 
         // The playing current track: pause, stop and restart
-        row(1).performClick();
-        runUntil(() -> host.service(AudioService.class).isPlaying());
-        menu = contextMenu(1);
-        assertNotNull(entry(menu, "Pause"));
-        assertNotNull(entry(menu, "Stop"));
-        assertNotNull(entry(menu, "Restart"));
+        ScreenHost.row(screen, 1).performClick();
+        host.runUntil(() -> host.service(AudioService.class).isPlaying());
+        menu = ScreenHost.contextMenu(screen, 1);
+        assertNotNull(ScreenHost.entry(menu, "Pause"));
+        assertNotNull(ScreenHost.entry(menu, "Stop"));
+        assertNotNull(ScreenHost.entry(menu, "Restart"));
     }
 
     @Test

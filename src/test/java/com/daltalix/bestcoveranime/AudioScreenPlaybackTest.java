@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -55,30 +54,12 @@ public class AudioScreenPlaybackTest
         service = host.service(AudioService.class);
         screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
-    }
-
-    /** Lets the host run until the condition holds (at most 10 s). */
-    private void runUntil(Callable<Boolean> condition) throws Exception
-    {
-        for (int i = 0; i < 20 && !condition.call(); i++)
-        {
-            host.run(500);
-        }
-        assertTrue(condition.call());
-    }
-
-    private View row(int position)
-    {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
     }
 
     private int stateIcon(int position)
     {
-        return row(position).findViewById(R.id.track_row_state).getVisibility();
+        return ScreenHost.row(screen, position).findViewById(R.id.track_row_state).getVisibility();
     }
 
     private AudioItem item(int position)
@@ -105,8 +86,8 @@ public class AudioScreenPlaybackTest
     public void tapPlaysTheRowShowsItBlinksWhenPausedAndRepeatsAll() throws Exception
     {
         open(new Intent());
-        row(1).performClick();
-        runUntil(() -> plays(1));
+        ScreenHost.row(screen, 1).performClick();
+        host.runUntil(() -> plays(1));
 
         assertEquals(item(1).title, text(R.id.track_title));
         assertEquals("0:30", text(R.id.time_total));
@@ -117,7 +98,7 @@ public class AudioScreenPlaybackTest
 
         // Paused: Play shows and the current time blinks.
         click(R.id.pause);
-        runUntil(() -> service.isPaused());
+        host.runUntil(() -> service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -130,17 +111,17 @@ public class AudioScreenPlaybackTest
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         int last = list.getAdapter().getItemCount() - 1;
-        row(last).performClick();
-        runUntil(() -> plays(last));
+        ScreenHost.row(screen, last).performClick();
+        host.runUntil(() -> plays(last));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        runUntil(() -> plays(0));
+        host.runUntil(() -> plays(0));
     }
 
     @Test
     public void launchWithAutoPlayTrackPlaysThatTrack() throws Exception
     {
         open(new Intent().putExtra("AutoPlayTrack", 1));
-        runUntil(() -> plays(1));
+        host.runUntil(() -> plays(1));
     }
 
     @Test
@@ -148,23 +129,23 @@ public class AudioScreenPlaybackTest
     {
         open(new Intent());
         click(R.id.play);
-        runUntil(() -> service.isPlaying());
-        row(0).performClick();
-        runUntil(() -> plays(0));
+        host.runUntil(() -> service.isPlaying());
+        ScreenHost.row(screen, 0).performClick();
+        host.runUntil(() -> plays(0));
 
         click(R.id.next);
-        runUntil(() -> plays(1));
+        host.runUntil(() -> plays(1));
         click(R.id.prev);
-        runUntil(() -> plays(0));
+        host.runUntil(() -> plays(0));
 
         // Dragging the seek bar seeks.
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        runUntil(() -> service.getPosition() >= 12000);
+        host.runUntil(() -> service.getPosition() >= 12000);
         assertEquals("0:12", text(R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runUntil(() -> service.isStopped());
+        host.runUntil(() -> service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(-1, service.getPosition());
 
@@ -184,10 +165,10 @@ public class AudioScreenPlaybackTest
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(30000, 0);
         failing.scheduleErrorAtOffset(100, 1, -1004);
         ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
-        row(1).performClick();
-        runUntil(() -> service.isPlaying());
+        ScreenHost.row(screen, 1).performClick();
+        host.runUntil(() -> service.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        runUntil(() -> text(R.id.track_title).startsWith("Unable to play " + item(1).title));
+        host.runUntil(() -> text(R.id.track_title).startsWith("Unable to play " + item(1).title));
 
         // While the service holds another list, its broadcasts leave this screen alone.
         service.setPlaylist(new Playlist.PlaylistBuilder(screen).build());

@@ -2,9 +2,8 @@ package com.daltalix.bestcoveranime;
 
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,14 +13,13 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.concurrent.Callable;
 
 import stubs.StreamServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,36 +53,14 @@ public class CacheScreenTest {
         player = host.service(AudioService.class);
         screen = Robolectric.buildActivity(screenClass).setup().get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
-    }
-
-    /** Lets the host run until the condition holds (at most 10 s). */
-    private void runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 20 && !condition.call(); i++) {
-            host.run(500);
-        }
-        assertTrue(condition.call());
-    }
-
-    private View row(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
     }
 
     /** Picks an entry of a row's context menu, built as a long press builds it. */
     private void choose(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        String title = screen.getString(titleRes);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("No \"" + title + "\" in the context menu");
+        MenuItem entry = ScreenHost.entry(ScreenHost.contextMenu(screen, position), screen.getString(titleRes));
+        assertNotNull(entry);
+        screen.onContextItemSelected(entry);
     }
 
     private boolean playsTrack() {
@@ -100,7 +76,7 @@ public class CacheScreenTest {
         assertFalse(shadowOf(cache).isForegroundStopped());
 
         // Nothing else starts playback: the play intent handed to the download does.
-        runUntil(this::playsTrack);
+        host.runUntil(this::playsTrack);
         assertTrue(cache.isCached(TRACK));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(TRACK).state);
         assertTrue(new File(cache.getCachePath(TRACK)).length() > 44);
@@ -112,7 +88,7 @@ public class CacheScreenTest {
         open();
         choose(1, R.string.audio_context_menu_download_in_background);
         choose(1, R.string.audio_context_menu_cancel_download);
-        runUntil(() -> cache.getCacheItem(TRACK).state == CacheItem.CacheState.CANCELLED);
+        host.runUntil(() -> cache.getCacheItem(TRACK).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(TRACK));
         assertFalse(new File(cache.getCachePath(TRACK)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -122,22 +98,22 @@ public class CacheScreenTest {
     public void downloadInBackgroundCachesWithoutPlayingAndDeleteRemovesIt() throws Exception {
         open();
         choose(1, R.string.audio_context_menu_download_in_background);
-        runUntil(() -> cache.isCached(TRACK));
+        host.runUntil(() -> cache.isCached(TRACK));
         File file = new File(cache.getCachePath(TRACK));
         assertTrue(file.exists());
         host.run(1000);
         assertFalse(player.isPlaying());
 
         choose(1, R.string.audio_context_menu_delete_download);
-        runUntil(() -> !cache.isCached(TRACK));
+        host.runUntil(() -> !cache.isCached(TRACK));
         assertFalse(file.exists());
     }
 
     @Test
     public void restartResetsTheStoredPositionAndSeeksToTheStart() throws Exception {
         open();
-        row(1).performClick();
-        runUntil(this::playsTrack);
+        ScreenHost.row(screen, 1).performClick();
+        host.runUntil(this::playsTrack);
         player.seekTo(10000);
         cache.setProgress(TRACK, 10000);
         host.run(500);

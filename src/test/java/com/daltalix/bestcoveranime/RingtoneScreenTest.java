@@ -23,9 +23,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,18 +85,7 @@ public class RingtoneScreenTest {
 
     /** An entry of row 0's context menu, built as a long press builds it. */
     private MenuItem entry(Activity screen, int titleRes) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenHost.entry(ScreenHost.contextMenu(screen, 0), screen.getString(titleRes));
     }
 
     /** The write-settings grant, an app op that the system screen sets. */

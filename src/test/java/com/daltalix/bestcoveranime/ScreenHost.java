@@ -1,11 +1,18 @@
 package com.daltalix.bestcoveranime;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,9 +22,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import stubs.StreamServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -99,5 +108,46 @@ final class ScreenHost
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the host run until the condition holds (at most 10 s), and asserts that it does. */
+    void runUntil(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 20 && !condition.call(); i++)
+        {
+            run(500);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** A row of the screen's track list, laid out as on a 720 x 1600 screen. */
+    static View row(Activity screen, int position)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The context menu of a row, built as a long press builds it. */
+    static Menu contextMenu(Activity screen, int position)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The menu's entry with this title, or null. */
+    static MenuItem entry(Menu menu, CharSequence title)
+    {
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (title.toString().equals(menu.getItem(i).getTitle().toString()))
+            {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 }

@@ -5,12 +5,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,21 +100,8 @@ public class TrackInfoScreenTest {
     /** Chooses "Track info" in the row's context menu and waits for the info dialog. */
     private Dialog trackInfo(int position) throws Exception {
         Activity screen = controller.get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Track info".equals(menu.getItem(i).getTitle().toString())) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        for (int i = 0; i < 20 && !showingInfo(); i++) {
-            host.run(500);
-        }
-        assertTrue(showingInfo());
+        screen.onContextItemSelected(ScreenHost.entry(ScreenHost.contextMenu(screen, position), "Track info"));
+        host.runUntil(TrackInfoScreenTest::showingInfo);
         return ShadowDialog.getLatestDialog();
     }
 
