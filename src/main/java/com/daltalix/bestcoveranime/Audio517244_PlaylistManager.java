@@ -61,6 +61,9 @@ public class Audio517244_PlaylistManager extends IntentService {
             now = System.currentTimeMillis();
             this.worker.load(this, fileName);
             if(this.worker.isCancelled() || this.worker.hasError()) {
+               if(this.worker.hasError()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
 
@@ -252,8 +255,7 @@ public class Audio517244_PlaylistManager extends IntentService {
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-               // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-               // store stopped without an exception.
+               // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                notLoadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -295,6 +297,7 @@ public class Audio517244_PlaylistManager extends IntentService {
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, current.id);
+               return;
             } else if(current != null) {
                Resources resources = this.getResources();
                if(resources != null) {
@@ -320,9 +323,7 @@ public class Audio517244_PlaylistManager extends IntentService {
                broadcastError(null, playlistId);
             } else if(expanded != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               // Notified with the playlist as it was, before loadedPlaylist is replaced by the
-               // expanded one.
-               AudioService.notifyPlaylistExpanded(current);
+               AudioService.notifyPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -2400,9 +2400,10 @@ public class Audio517264
             shouldGetInfo = false;
         }
 
-        // Check for parameters
+        // Check for parameters; a recreated screen gets the launch intent again, and its track
+        // plays only once
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -3276,7 +3277,7 @@ public class Audio517264
         // Bind to the cache service, if not bound already
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
         // Set up to receive AudioService broadcasts
@@ -3355,8 +3356,9 @@ public class Audio517264
             cacheTask = null;
         }
 
-        // Tear down audio service connection
-        if (serviceBound)
+        // Tear down audio service connection; a binding is held from the request on, also before
+        // the connection arrives and after the service disconnected.
+        if (serviceBound || serviceBindRequested)
         {
             // serviceBindRequested is cleared too, so the next onStart binds again.
             unbindService(audioConnection);

@@ -157,9 +157,8 @@ public class Audio517264_PlaylistManager extends IntentService {
                             Intent selfIntent = new Intent();
                             selfIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the store reported an error
-                            // without throwing.
+                            // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             selfIntent.putExtra(EXTRA_STATUS, status.name());
                             selfIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(selfIntent);
@@ -197,6 +196,7 @@ public class Audio517264_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPl.id);
+                        return;
                     } else if (null != oldPl) {
                         Resources res = getResources();
                         if (null != res) {
@@ -229,9 +229,7 @@ public class Audio517264_PlaylistManager extends IntentService {
                     } else {
                         if (null != newPl) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the old playlist, before currentPlaylist is switched to the
-                            // expanded one.
-                            AudioService.notifyPlaylistExpanded(oldPl);
+                            AudioService.notifyPlaylistExpanded(newPl);
                             if (newPl != null) {
                                 Intent selfIntent = new Intent();
                                 selfIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -291,6 +289,8 @@ public class Audio517264_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

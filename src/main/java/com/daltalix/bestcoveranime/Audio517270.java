@@ -915,8 +915,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_STATE);
         }
 
+        // The launch intent's track plays once: a recreated screen gets the same intent again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to auto-play.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1004,7 +1005,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         }
         // Bind to the cache service, if not bound already
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Audio broadcast receiver
@@ -1403,8 +1404,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Disconnect from the audio service and release receivers
-        if (audioServiceBound) {
+        // Disconnect from the audio service and release receivers; a binding is held from the
+        // request on, also before the connection arrives and after the service disconnected.
+        if (audioServiceBound || audioServiceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             audioServiceBound = false;

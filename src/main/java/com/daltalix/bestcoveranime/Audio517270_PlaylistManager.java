@@ -217,6 +217,7 @@ public class Audio517270_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylist.id);
+				return;
 			} else {
 
 				if (inputPlaylist != null) {
@@ -254,9 +255,7 @@ public class Audio517270_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This is called with the old playlist before currentPlaylist is switched to the
-				// expanded one.
-				AudioService.notifyPlaylistExpanded(inputPlaylist);
+				AudioService.notifyPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(BR_PLAYLIST_EXPANDED);
@@ -328,6 +327,9 @@ public class Audio517270_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, playlistFilename);
 				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+					if (playlistStore.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} else {
 					long ageInMilliseconds = now - playlistStore.timestampMillisecs;

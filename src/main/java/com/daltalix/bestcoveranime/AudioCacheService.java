@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,6 +102,8 @@ public class AudioCacheService extends Service implements CacheController {
     private static Map<String,AudioCacheMap>cacheMaps;
     private long lastUpdateTime;
     private long lastSavedTime;
+    /** When the running save started; changes after it are not in the saved file. */
+    private long saveStartTime;
     android.support.v4.content.LocalBroadcastManager localBroadcast;
     private StatusListener externalListener;
     //endregion Instance constants/variables
@@ -225,14 +228,15 @@ public class AudioCacheService extends Service implements CacheController {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // Runs later: the map of this request is updated, even when the service was
+                        // destroyed or another cache became current meanwhile.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
-                                // Runs later and reads the cacheMap field at that time, so it
-                                // updates whichever map is current then.
                                 if (success) {
-                                    cacheMap.setFlag(key, false);
-                                    cacheMap.setState(key, CacheItem.CacheState.READY);
+                                    map.setFlag(key, false);
+                                    map.setState(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastError(key, getString(R.string.unable_to_delete_file, path));
@@ -523,8 +527,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * lastUpdateTime is set by statusForwarder and by LOADED handling. lastSavedTime is set only
-     * by a SAVED broadcast for savingFile, so after a cancelled or failed save the changes still
-     * count as unsaved.
+     * by a SAVED broadcast for savingFile, to the time that save started, so changes made while it
+     * ran and after a cancelled or failed save still count as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastUpdateTime > lastSavedTime;
@@ -580,6 +584,7 @@ public class AudioCacheService extends Service implements CacheController {
             register(filename,item);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this,intent);
         }
     }
@@ -603,8 +608,12 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
+    /**
+     * Saves the map of the named file: the current one under the current name, else the map
+     * registered under that name (none: nothing is saved).
+     */
     private void saveFile(String filename) {
-        startSaver(filename, cacheMap);
+        startSaver(filename, TextUtils.equals(filename, currentFileName) ? cacheMap : lookup(filename));
     }
 
     /**
@@ -821,7 +830,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null) {
                     if (file.equals(savingFile)) {
-                        lastSavedTime = System.currentTimeMillis();
+                        lastSavedTime = saveStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.daltalix.bestcoveranime.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -87,10 +87,6 @@ public class AudioService extends Service
 
     private LocalBroadcastManager broadcaster;
     private Playlist playlist;
-    /**
-     * Set when a playlist manager has replaced the held playlist by an expanded one.
-     */
-    private boolean playlistReplaced = false;
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared = false;
@@ -200,7 +196,6 @@ public class AudioService extends Service
     public void setPlaylist(Playlist playlist)
     {
         this.playlist = playlist;
-        playlistReplaced = false;
     }
 
     /**
@@ -359,26 +354,12 @@ public class AudioService extends Service
     }
 
     /**
-     * A playlist manager has expanded this playlist into a new one with the same id. When the
-     * service holds it, its copy is marked as replaced: it goes on playing from it until a screen
-     * hands the new one over, but a PLAY intent for that id (from a download) loads the saved
-     * list instead of picking a track from the old one.
+     * A playlist manager has expanded a playlist into this one, with the same id. When the
+     * service holds that playlist, it takes the expanded one as it takes a loaded one.
      */
-    public static void notifyPlaylistExpanded(final Playlist replaced)
+    public static void notifyPlaylistExpanded(final Playlist expanded)
     {
-        // Called on the manager's worker thread; handled on the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                AudioService service = runningService;
-                if (service != null && replaced != null && replaced.matches(service.playlist))
-                {
-                    service.playlistReplaced = true;
-                }
-            }
-        });
+        notifyPlaylistLoaded(expanded);
     }
 
     private void onPlaylistLoaded(Playlist loaded)
@@ -409,8 +390,9 @@ public class AudioService extends Service
     }
 
     /**
-     * PLAY: with a playlist id the service does not hold, or holds replaced (a finished
-     * download), the playlist is loaded first through the intent's load intent and the track starts when it arrives.
+     * PLAY: with a playlist id the service does not hold (as from a finished download), the
+     * playlist is loaded first through the intent's load intent and the track starts when it
+     * arrives.
      * Otherwise the track at TRACK_INDEX plays (the playlist's current one when the index is -1);
      * the paused track resumes, and the playing one goes on.
      */
@@ -421,7 +403,7 @@ public class AudioService extends Service
         String title = intent.getStringExtra(EXTRA_TITLE);
 
         if (playlistId != null
-            && (playlist == null || !playlistId.equals(playlist.id) || playlistReplaced))
+            && (playlist == null || !playlistId.equals(playlist.id)))
         {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null)

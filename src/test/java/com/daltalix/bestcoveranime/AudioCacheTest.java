@@ -32,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +178,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedIndexIsLoadedAfterServiceRestart() {
+    public void savedIndexIsLoadedAfterServiceRestart() throws Exception {
         AudioCacheService service = service();
         service.setState(TRACK, CacheItem.CacheState.DOWNLOADED);
         service.setFlag(TRACK, true);
@@ -185,6 +186,15 @@ public class AudioCacheTest {
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
         runAll();
         assertEquals(SHARED, receivedLast("AudioCache.broadcast.SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+
+        // a save naming another file writes that file's own map
+        AudioCacheMap otherMap = new AudioCacheMap(null);
+        AudioCacheService.register("other.dat", otherMap);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"), 0, 2);
+        runAll();
+        assertSame(otherMap, AudioCacheService.lookup("other.dat"));
+        assertFalse(AudioCacheLoader.readIndex(app.getFileStreamPath("other.dat")).isCached(TRACK));
 
         // a new process: nothing registered, the index comes from the file
         services.remove(service);
@@ -221,6 +231,15 @@ public class AudioCacheTest {
 
         service.prefetch(screenFile);
         assertNull(next());
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstCacheFileAreMergedIntoIt() {
+        AudioCacheService service = Robolectric.setupService(AudioCacheService.class);
+        services.add(service);
+        service.setState(TRACK, CacheItem.CacheState.QUEUED);
+        service.setCurrentFile(SHARED);
+        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(TRACK).state);
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -39,6 +40,7 @@ public class AudioScreenPlaybackTest
 
     private final Class<? extends AppCompatActivity> screenClass;
     private ScreenHost host;
+    private ActivityController<? extends AppCompatActivity> controller;
     private AppCompatActivity screen;
     private RecyclerView list;
     private AudioService service;
@@ -52,7 +54,8 @@ public class AudioScreenPlaybackTest
     {
         host = new ScreenHost();
         service = host.service(AudioService.class);
-        screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
+        screen = controller.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
     }
@@ -118,10 +121,17 @@ public class AudioScreenPlaybackTest
     }
 
     @Test
-    public void launchWithAutoPlayTrackPlaysThatTrack() throws Exception
+    public void launchWithAutoPlayTrackPlaysThatTrackOnce() throws Exception
     {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         host.runUntil(() -> plays(1));
+
+        // Stopped by the user, it does not start again when the screen is rotated.
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.runUntil(() -> service.isStopped());
+        controller.recreate();
+        host.run(1000);
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -154,6 +154,8 @@ public class PlaylistManagerTest {
                 AudioItem.StreamType.FILE));
         Playlist old = builder.build();
         Audio517264_PlaylistManager.setCurrentPlaylist(old);
+        AudioService service = Robolectric.setupService(AudioService.class);
+        service.setPlaylist(old);
 
         List<Intent> sent = run(M64, expand(P64, F64, "Audio517264"));
         check(sent.get(0), P64, "PLAYLIST_EXPANDED", null);
@@ -167,6 +169,9 @@ public class PlaylistManagerTest {
         assertEquals(1, expanded.indexOfUrl("http://localhost:18273/audio/other.wav"));
         assertEquals(2, old.size());
         assertTrue(new File(app.getFilesDir(), F64).exists());
+        // The service holding the old list goes on with the expanded one.
+        assertSame(expanded, service.getPlaylist());
+        service.onDestroy();
     }
 
     @Test
@@ -186,10 +191,14 @@ public class PlaylistManagerTest {
     @Test
     public void manager70ExpandsSavesThenLoads() {
         Audio517270_PlaylistManager.setCurrentPlaylist(tracks("id70", 0));
+        AudioService service = Robolectric.setupService(AudioService.class);
+        service.setPlaylist(Audio517270_PlaylistManager.getCurrentPlaylist());
         List<Intent> sent = run(M70, expand(P70, F70, "Audio517270"));
         check(sent.get(0), P70, "PLAYLIST_EXPANDED", null);
         check(sent.get(1), P70, "PLAYLIST_SAVED", null);
         assertEquals(4, Audio517270_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(Audio517270_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        service.onDestroy();
 
         sent = run(M70, action(P70, "LOAD", F70));
         check(sent.get(0), P70, "PLAYLIST_LOADED", null);
@@ -199,11 +208,15 @@ public class PlaylistManagerTest {
     @Test
     public void manager44ExpandsScreenArraysSavesThenLoads() {
         Audio517244_PlaylistManager.setLoadedPlaylist(tracks("id44", 0));
+        AudioService service = Robolectric.setupService(AudioService.class);
+        service.setPlaylist(Audio517244_PlaylistManager.getLoadedPlaylist());
         List<Intent> sent = run(Audio517244_PlaylistManager.class,
                 expand(P44, "Audio517244_playlist.json", "Audio517264"));
         check(sent.get(0), P44, "PLAYLIST_EXPANDED", null);
         check(sent.get(1), P44, "PLAYLIST_SAVED", null);
         assertEquals(3, Audio517244_PlaylistManager.getLoadedPlaylist().size());
+        assertSame(Audio517244_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        service.onDestroy();
 
         sent = run(Audio517244_PlaylistManager.class,
                 Audio517244_PlaylistManager.buildLoadIntent(app, "Audio517244_playlist.json"));
