@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playing (job 2) and the transport controls (job 3) on both screens, started as the launcher
+ * Playing and the transport controls on both screens, started as the launcher
  * starts them, with the real services in the host. Every track lasts 30 s there.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

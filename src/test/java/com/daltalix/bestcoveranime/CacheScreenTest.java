@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Download and cache from a track's context menu (job 8) on both screens, started as the launcher
+ * Download and cache from a track's context menu on both screens, started as the launcher
  * starts them, with the real services in the host and the stand-in server serving the remote file
  * of row 1.
  */

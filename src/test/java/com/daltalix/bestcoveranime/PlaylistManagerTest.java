@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9 (the three playlist managers, started by intent) and the Playlist rules they rest on. */
+/** The three playlist managers, started by intent, and the Playlist rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.daltalix.bestcoveranime.PlaylistManager.extra.";

@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The list of a screen across launches (job 1: the saved file while fresh, else expanded again)
- * and the shuffle and repeat modes (job 4), on both screens, with the real services in the host.
+ * The list of a screen across launches (the saved file while fresh, else expanded again)
+ * and the shuffle and repeat modes, on both screens, with the real services in the host.
  * The first launch itself and Refresh are tested in the screens' own tests.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7 on both screens: row 0 (the asset track) set as a sound from its context menu, through
+ * On both screens: row 0 (the asset track) set as a sound from its context menu, through
  * the write-settings step, the storage permission step and SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
