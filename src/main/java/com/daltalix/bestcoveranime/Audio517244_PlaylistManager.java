@@ -42,7 +42,7 @@ public class Audio517244_PlaylistManager extends IntentService {
       return intent;
    }
 
-   public static String getPackagePrefix() {
+   public static String getActionPrefix() {
       return "com.daltalix.bestcoveranime.Audio517244.PlaylistManager.";
    }
 

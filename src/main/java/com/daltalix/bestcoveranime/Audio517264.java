@@ -490,7 +490,7 @@ public class Audio517264
                 // With keepCached false no cache file counts as existing. Pinned entries then lose
                 // their flag and DOWNLOADED entries are reset to NONE.
                 boolean keepCacheFiles = CacheSettings.keepCached();
-                boolean cancelQueued = CacheSettings.removeQueued();
+                boolean resumeQueued = CacheSettings.resumeQueued();
 
                 if (owner.audioService != null)
                 {
@@ -573,9 +573,9 @@ public class Audio517264
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // With removeQueued set, queued remote items that are not live streams
+                            // With resumeQueued set, queued remote items that are not live streams
                             // are passed to download.
-                            if (cancelQueued && state == CacheItem.CacheState.QUEUED)
+                            if (resumeQueued && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isRemote()
                                     && !item.stream.isLive())

@@ -320,7 +320,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepFiles = CacheSettings.keepCached();
-                boolean keepDownloading = CacheSettings.removeQueued();
+                boolean keepDownloading = CacheSettings.resumeQueued();
 
                 // With a bound audio service, the pass also writes the playing state of the
                 // current track. Without one, it only corrects the cached flags.
@@ -927,7 +927,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager runs, it owns the playlist. This activity only restores flags
         // and waits for the manager's broadcasts.
-        if (!Audio517270_PlaylistManager.isLoading(this)) {
+        if (!Audio517270_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check if the XML resources exist and have the appropriate format
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio517270_track_types, R.array.Audio517270_track_files);
@@ -1393,7 +1393,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // If expandable through playlist manager, the playlist is saved to persistent storage
-        if (playlistExpandable && !Audio517270_PlaylistManager.isLoading(this)) {
+        if (playlistExpandable && !Audio517270_PlaylistManager.isLoadingOrExpanding(this)) {
             // Skipped while the manager is busy, because savePlaylist replaces the manager's
             // static playlist, which a running load or expansion may be using.
             savePlaylist();

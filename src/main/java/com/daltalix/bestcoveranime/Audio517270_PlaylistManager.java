@@ -93,7 +93,7 @@ public class Audio517270_PlaylistManager extends IntentService {
 		return plStatus;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus plStatus = readStatus(contextWrapper);
 		return (plStatus == PlaylistStatus.LOADING || plStatus == PlaylistStatus.EXPANDING);
 	}

@@ -25,7 +25,7 @@ public final class CacheSettings {
      * Whether a cache sync hands queued downloads (for example ones left from an earlier run) to
      * the cache service again.
      */
-    public static boolean removeQueued() {
+    public static boolean resumeQueued() {
         return true;
     }
 }

@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.daltalix.bestcoveranime.PlaylistManager.extra.";
-    private static final String P44 = Audio517244_PlaylistManager.getPackagePrefix();
+    private static final String P44 = Audio517244_PlaylistManager.getActionPrefix();
     private static final String P64 = Audio517264_PlaylistManager.getActionPrefix();
     private static final String P70 = Audio517270_PlaylistManager.getActionPrefix();
     private static final String F64 = "Audio517264_playlist.json";
