@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,10 +24,10 @@ public class Audio517244_PlaylistManager extends IntentService {
     * or EXPAND last stored here.
     */
    private static Playlist loadedPlaylist;
-   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private LocalBroadcastManager broadcastManager;
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistBuilder expander;
-   private volatile Playlist.PlaylistStore worker;
+   private volatile Playlist.PlaylistStore playlistStore;
    private volatile PlaylistStatus status;
    
    public Audio517244_PlaylistManager() {
@@ -51,42 +53,39 @@ public class Audio517244_PlaylistManager extends IntentService {
     * leave the status as the caller set it.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-      this.worker = new Playlist.PlaylistStore();
+      this.playlistStore = new Playlist.PlaylistStore();
       Playlist playlist = null;
-      long now;
       PlaylistStatus failure;
-      if(this.worker != null) {
-         try {
-            // The time is taken before load(), so time spent opening does not add to the age.
-            now = System.currentTimeMillis();
-            this.worker.load(this, fileName);
-            if(this.worker.isCancelled() || this.worker.hasError()) {
-               if(this.worker.hasError()) {
-                  this.setStatus(PlaylistStatus.ERROR_LOADING);
-               }
-               return playlist;
+      try {
+         // The time is taken before load(), so time spent opening does not add to the age.
+         long now = System.currentTimeMillis();
+         this.playlistStore.load(this, fileName);
+         if(this.playlistStore.isCancelled() || this.playlistStore.hasError()) {
+            if(this.playlistStore.hasError()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
-
-            long age = now - this.worker.timestampMillisecs;
-            // a negative age means the stored time lies in the future
-            if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-               this.setStatus(PlaylistStatus.STALE);
-               return null;
-            }
-
-            playlist = this.worker.instantiatePlaylist(this);
-            this.setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
             return playlist;
-         } catch (FileNotFoundException notFound) {
-            failure = PlaylistStatus.NOT_FOUND;
-         } catch (IOException ioException) {
-            ioException.printStackTrace();
-            failure = PlaylistStatus.ERROR_LOADING;
          }
-         
-         this.setStatus(failure);
+
+         long age = now - this.playlistStore.timestampMillisecs;
+         // a negative age means the stored time lies in the future
+         if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+            this.setStatus(PlaylistStatus.STALE);
+            return null;
+         }
+
+         playlist = this.playlistStore.instantiatePlaylist(this);
+         this.setStatus(PlaylistStatus.FRESH);
+         AudioService.notifyPlaylistLoaded(playlist);
+         return playlist;
+      } catch (FileNotFoundException notFound) {
+         failure = PlaylistStatus.NOT_FOUND;
+      } catch (IOException ioException) {
+         ioException.printStackTrace();
+         failure = PlaylistStatus.ERROR_LOADING;
       }
+      
+      this.setStatus(failure);
       
       return playlist;
    }
@@ -94,7 +93,7 @@ public class Audio517244_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Reads the current field, so callers set the failure status before broadcasting. File name
       // and playlist id are added only when non-null.
       intent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.STATUS", this.status.name());
@@ -111,7 +110,7 @@ public class Audio517244_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.daltalix.bestcoveranime.Audio517244.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.daltalix.bestcoveranime.Audio517244.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name is not a current
          // PlaylistStatus constant.
@@ -126,38 +125,17 @@ public class Audio517244_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result;
-      if(getStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    static void setLoadedPlaylist(Playlist playlist) {
@@ -169,32 +147,29 @@ public class Audio517244_PlaylistManager extends IntentService {
       // broadcast, and nothing is written.
       if(playlist != null && fileName != null && !"".equals(fileName)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.worker = new Playlist.PlaylistStore(playlist);
-         if(this.worker != null) {
-            try {
-               this.worker.save(this, fileName);
-               this.setStatus(PlaylistStatus.SAVED);
-               Intent intent = new Intent();
-               intent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_SAVED");
-               intent.addCategory("android.intent.category.DEFAULT");
-               intent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME", fileName);
-               this.broadcastManager.sendBroadcast(intent);
-            } catch (IOException ioException) {
-               ioException.printStackTrace();
-               this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.broadcastError(fileName, (String)null);
-            }
-
+         this.playlistStore = new Playlist.PlaylistStore(playlist);
+         try {
+            this.playlistStore.save(this, fileName);
+            this.setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(intent);
+         } catch (IOException ioException) {
+            ioException.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(fileName, null);
          }
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
    }
 
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.daltalix.bestcoveranime.Audio517244.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.daltalix.bestcoveranime.Audio517244.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -209,15 +184,15 @@ public class Audio517244_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
    public void onDestroy() {
       // While status is SAVING the store is not cancelled, so a save in progress runs to
       // completion.
-      if(this.status != PlaylistStatus.SAVING && this.worker != null && (this.worker.isLoading() || this.worker.isInitializing())) {
-         this.worker.state = Playlist.PlaylistStore.State.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isInitializing())) {
+         this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isBuilding() || this.expander.isInitializing())) {
@@ -235,7 +210,7 @@ public class Audio517244_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME");
             // With no max-age extra, 86,400,000 ms (24 hours) is used.
-            long maxAgeMillis = intent.getLongExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(fileName, null);
@@ -245,7 +220,7 @@ public class Audio517244_PlaylistManager extends IntentService {
             Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
             // Cancellation outranks the load result: even a loaded playlist is dropped and
             // reported as CANCELLED_LOADING.
-            if(this.cancelled || this.worker != null && this.worker.isCancelled() || this.expander != null && this.expander.isCancelled()) {
+            if(this.cancelled || this.playlistStore != null && this.playlistStore.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                this.broadcastError(fileName, null);
                return;
@@ -254,16 +229,16 @@ public class Audio517244_PlaylistManager extends IntentService {
             if(playlist == null) {
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                notLoadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(notLoadedIntent);
-            } else if(playlist != null) {
+            } else {
                Intent loadedIntent = new Intent();
                loadedIntent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_LOADED");
-               loadedIntent.addCategory("android.intent.category.DEFAULT");
-               this.loadedPlaylist = playlist;
+               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               loadedPlaylist = playlist;
                loadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME", fileName);
                loadedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                this.broadcastManager.sendBroadcast(loadedIntent);
@@ -272,10 +247,10 @@ public class Audio517244_PlaylistManager extends IntentService {
          } else if("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.action.EXPAND".equals(action)) {
             Playlist expanded = null;
             this.setStatus(PlaylistStatus.EXPANDING);
-            Playlist current = this.loadedPlaylist;
+            Playlist current = loadedPlaylist;
             if(current == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -296,23 +271,21 @@ public class Audio517244_PlaylistManager extends IntentService {
 
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, current.id);
+               this.broadcastError(null, current.id);
                return;
-            } else if(current != null) {
+            } else {
                Resources resources = this.getResources();
                if(resources != null) {
                   this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
-                  if(this.expander != null) {
-                     String[] filesArray = resources.getStringArray(filesResId);
-                     String[] titlesArray = resources.getStringArray(titlesResId);
-                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                     expander.description = current.description;
-                     expander.image = current.image;
-                     expander.creator = current.creator;
-                     expander.info = current.info;
-                     expanded = expander.setIfNotPresent(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
-                  }
+                  String[] filesArray = resources.getStringArray(filesResId);
+                  String[] titlesArray = resources.getStringArray(titlesResId);
+                  String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                  String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                  expander.description = current.description;
+                  expander.image = current.image;
+                  expander.creator = current.creator;
+                  expander.info = current.info;
+                  expanded = expander.setIfNotPresent(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                }
             }
 
@@ -324,14 +297,12 @@ public class Audio517244_PlaylistManager extends IntentService {
             } else if(expanded != null) {
                setStatus(PlaylistStatus.EXPANDED);
                AudioService.notifyPlaylistExpanded(expanded);
-               if(expanded != null) {
-                  Intent expandedIntent = new Intent();
-                  expandedIntent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
-                  this.loadedPlaylist = expanded;
-                  expandedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.broadcastManager.sendBroadcast(expandedIntent);
-               }
+               Intent expandedIntent = new Intent();
+               expandedIntent.setAction("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               loadedPlaylist = expanded;
+               expandedIntent.putExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+               this.broadcastManager.sendBroadcast(expandedIntent);
                
                if(saveAfter) {
                   savePlaylist(expanded, fileName);
@@ -343,7 +314,7 @@ public class Audio517244_PlaylistManager extends IntentService {
             
          } else if("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.savePlaylist(this.loadedPlaylist, intent.getStringExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(loadedPlaylist, intent.getStringExtra("com.daltalix.bestcoveranime.PlaylistManager.extra.FILENAME"));
          } else if("com.daltalix.bestcoveranime.Audio517244.PlaylistManager.action.CANCEL".equals(action)) {
             // cancelling is handled in onStartCommand
          }
@@ -357,8 +328,8 @@ public class Audio517244_PlaylistManager extends IntentService {
       if(intent != null && "com.daltalix.bestcoveranime.Audio517244.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          // Never reset in this instance, so any later LOAD it handles ends as CANCELLED_LOADING.
          this.cancelled = true;
-         if(this.worker != null) {
-            this.worker.state = Playlist.PlaylistStore.State.CANCELLED;
+         if(this.playlistStore != null) {
+            this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -84,7 +84,7 @@ public class Audio517264_PlaylistManager extends IntentService {
      * The same field holds the store for both loading and saving; onDestroy uses status to tell
      * which one is running.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistBuilder expander;
 
     private static final String STATUS_KEY = "STATUS";
@@ -97,7 +97,7 @@ public class Audio517264_PlaylistManager extends IntentService {
      * Called when host Intent calls startService().
      *
      * On the cancel action, sets a flag so that the current task is treated
-     * as cancelled, cancels any running loader and expander, and then stops
+     * as cancelled, cancels any running store and expander, and then stops
      * the service.
      */
     @Override
@@ -106,8 +106,8 @@ public class Audio517264_PlaylistManager extends IntentService {
         // reach a task that onHandleIntent is still working on.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (null != loader)
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (null != playlistStore)
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
             if (null != expander)
                 expander.cancel();
             stopSelf();
@@ -134,25 +134,22 @@ public class Audio517264_PlaylistManager extends IntentService {
                     Playlist pl = loadPlaylist(filename, maxAgeMillis);
                     // A leftover expander from an earlier expand also counts here, if it was
                     // cancelled.
-                    if (cancelled || ((null != this.loader) && loader.isCancelled()) ||
+                    if (cancelled || ((null != this.playlistStore) && playlistStore.isCancelled()) ||
                             ((null != this.expander) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (null != pl) {
-                            Playlist playlist = pl;
-                            if (playlist != null) {
-                                Intent selfIntent = new Intent();
-                                selfIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so that receivers calling
-                                // getCurrentPlaylist already see the new playlist.
-                                currentPlaylist = playlist;
-                                selfIntent.putExtra(EXTRA_FILENAME, filename);
-                                selfIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcaster.sendBroadcast(selfIntent);
-                            }
+                            Intent selfIntent = new Intent();
+                            selfIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so that receivers calling
+                            // getCurrentPlaylist already see the new playlist.
+                            currentPlaylist = pl;
+                            selfIntent.putExtra(EXTRA_FILENAME, filename);
+                            selfIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                    pl.id);
+                            broadcaster.sendBroadcast(selfIntent);
                         } else {
                             Intent selfIntent = new Intent();
                             selfIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -179,15 +176,15 @@ public class Audio517264_PlaylistManager extends IntentService {
                     // Each id must name a string-array resource. A missing extra becomes 0, and
                     // getStringArray then throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
-                            0x0);
+                            0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,
-                            0x0);
+                            0);
                     int descriptionsResId =
                             intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,
-                            0x0);
+                            0);
                     int trackTypesResId =
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
-                            0x0);
+                            0);
                     String filename =
                             intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
@@ -197,28 +194,26 @@ public class Audio517264_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPl.id);
                         return;
-                    } else if (null != oldPl) {
+                    } else {
                         Resources res = getResources();
                         if (null != res) {
                             // Stored in the field before building so that onStartCommand and
                             // onDestroy can cancel it while it runs.
                             this.expander = new Playlist.PlaylistBuilder
                                     (oldPl.id, oldPl.name);
-                            if (null != this.expander) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions =
-                                        res.getStringArray(descriptionsResId);
-                                String[] trackTypes =
-                                        res.getStringArray(trackTypesResId);
-                                expander.dirPath = oldPl.dirPath;
-                                expander.fileFilter = oldPl.fileFilter;
-                                expander.sourceName = oldPl.sourceName;
-                                expander.items = oldPl.items;
-                                newPl =
-                                        expander.setIfNotPresent(files, titles,
-                                                descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions =
+                                    res.getStringArray(descriptionsResId);
+                            String[] trackTypes =
+                                    res.getStringArray(trackTypesResId);
+                            expander.dirPath = oldPl.dirPath;
+                            expander.fileFilter = oldPl.fileFilter;
+                            expander.sourceName = oldPl.sourceName;
+                            expander.items = oldPl.items;
+                            newPl =
+                                    expander.setIfNotPresent(files, titles,
+                                            descriptions, trackTypes).build();
                         }
                     }
                     // Checked even when building returned a playlist, so a cancelled expansion
@@ -230,16 +225,14 @@ public class Audio517264_PlaylistManager extends IntentService {
                         if (null != newPl) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.notifyPlaylistExpanded(newPl);
-                            if (newPl != null) {
-                                Intent selfIntent = new Intent();
-                                selfIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, as with a load.
-                                currentPlaylist = newPl;
-                                selfIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        newPl.id);
-                                broadcaster.sendBroadcast(selfIntent);
-                            }
+                            Intent selfIntent = new Intent();
+                            selfIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, as with a load.
+                            currentPlaylist = newPl;
+                            selfIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                    newPl.id);
+                            broadcaster.sendBroadcast(selfIntent);
                             // Runs only after the expanded playlist has been published and
                             // broadcast.
                             if (saveAfterExpanding)
@@ -267,37 +260,35 @@ public class Audio517264_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist newPlaylist = null;
-        this.loader = new Playlist.PlaylistStore();
-        if (null != this.loader) {
-            try {
-                // Taken before the load, so time spent reading the file does not count toward the
-                // age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    // Example: stored 2 hours ago with the one-day limit gives age 7,200,000,
-                    // which is fresh. A timestamp in the future gives a negative age and is stale.
-                    long age = now - loader.timestampMillisecs;
-                    // If we may be objecting to the age of the data and the age is
-                    // either in the future or more than allowed.
-                    if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // A stale playlist is never instantiated, so the caller receives null and
-                        // broadcasts PLAYLIST_NOT_LOADED.
-                        newPlaylist = loader.instantiatePlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(newPlaylist);
-                    }
-                } else if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        this.playlistStore = new Playlist.PlaylistStore();
+        try {
+            // Taken before the load, so time spent reading the file does not count toward the
+            // age.
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                // Example: stored 2 hours ago with the one-day limit gives age 7,200,000,
+                // which is fresh. A timestamp in the future gives a negative age and is stale.
+                long age = now - playlistStore.timestampMillisecs;
+                // If we may be objecting to the age of the data and the age is
+                // either in the future or more than allowed.
+                if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // A stale playlist is never instantiated, so the caller receives null and
+                    // broadcasts PLAYLIST_NOT_LOADED.
+                    newPlaylist = playlistStore.instantiatePlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.notifyPlaylistLoaded(newPlaylist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (playlistStore.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -330,21 +321,19 @@ public class Audio517264_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the load store in the shared field. From now on, onDestroy leaves it alone
             // because status is SAVING.
-            this.loader = new Playlist.PlaylistStore(playlist);
-            if (null != this.loader) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent selfIntent = new Intent();
-                    selfIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    selfIntent.putExtra(Audio517264_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(selfIntent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            this.playlistStore = new Playlist.PlaylistStore(playlist);
+            try {
+                playlistStore.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent selfIntent = new Intent();
+                selfIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                selfIntent.putExtra(Audio517264_PlaylistManager.EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(selfIntent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -419,10 +408,10 @@ public class Audio517264_PlaylistManager extends IntentService {
     /**
      * 60 × 24 × 60 × 1000 = 86,400,000 ms.
      */
-    private static long ONE_DAY_MILLISECS = ((60L *
+    private static long ONE_DAY_MILLISECS = 60L *
             24L *
             60L *
-            1000));
+            1000;
 
     @Override
     public void onCreate() {
@@ -437,9 +426,9 @@ public class Audio517264_PlaylistManager extends IntentService {
         // is left as it is.
         if (this.status != PlaylistStatus.SAVING) {
             // A save in progress is not cancelled.
-            if ((null != this.loader) &&
-                    (loader.isLoading() || loader.isInitializing()))
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if ((null != this.playlistStore) &&
+                    (playlistStore.isLoading() || playlistStore.isInitializing()))
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if ((null != this.expander) && (expander.isBuilding() ||
                 expander.isInitializing()))

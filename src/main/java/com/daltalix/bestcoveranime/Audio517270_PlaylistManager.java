@@ -69,7 +69,7 @@ public class Audio517270_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	public Audio517270_PlaylistManager() {
-		super("Audio517270" + "_" + "PlaylistManager");
+		super("Audio517270_PlaylistManager");
 	}
 
 	static Intent loadIntent(Context packageContext, String filename) {
@@ -168,15 +168,13 @@ public class Audio517270_PlaylistManager extends IntentService {
 			}
 
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent playlistLoadedIntent = new Intent();
-					playlistLoadedIntent.setAction(BR_PLAYLIST_LOADED);
-					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(playlistLoadedIntent);
-				}
+				Intent playlistLoadedIntent = new Intent();
+				playlistLoadedIntent.setAction(BR_PLAYLIST_LOADED);
+				playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+				playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(playlistLoadedIntent);
 				return;
 			} else {
 				Intent playlistNotLoadedIntent = new Intent();
@@ -208,9 +206,9 @@ public class Audio517270_PlaylistManager extends IntentService {
 			int titlesResId = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			String filesToSaveTo = workIntent.getStringExtra(EXTRA_FILENAME);
+			String playlistFilename = workIntent.getStringExtra(EXTRA_FILENAME);
 			// A null filename passes this check. savePlaylist then rejects it with ERROR_SAVING.
-			boolean saveAfterExpanding = (!"".equals(filesToSaveTo)) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			boolean saveAfterExpanding = (!"".equals(playlistFilename)) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist expandedPlaylist = null;
 
@@ -220,28 +218,21 @@ public class Audio517270_PlaylistManager extends IntentService {
 				return;
 			} else {
 
-				if (inputPlaylist != null) {
-					Resources resources = this.getResources();
-					if (resources != null) {
-						this.playlistBuilder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
-						if (this.playlistBuilder != null) {
+				Resources resources = this.getResources();
+				if (resources != null) {
+					this.playlistBuilder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
 
-							String[] tracks = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
+					String[] tracks = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							// carry the playlist's own properties over to the expanded playlist
-							playlistBuilder.title = inputPlaylist.title;
-							playlistBuilder.subtitle = inputPlaylist.subtitle;
-							playlistBuilder.description = inputPlaylist.description;
-							playlistBuilder.category = inputPlaylist.category;
-							Playlist.PlaylistBuilder mappedPlaylistBuilder =
-									playlistBuilder.setIfNotPresent(tracks, titles, descriptions, trackTypes);
-
-							expandedPlaylist = mappedPlaylistBuilder.build();
-						}
-					}
+					// carry the playlist's own properties over to the expanded playlist
+					playlistBuilder.title = inputPlaylist.title;
+					playlistBuilder.subtitle = inputPlaylist.subtitle;
+					playlistBuilder.description = inputPlaylist.description;
+					playlistBuilder.category = inputPlaylist.category;
+					expandedPlaylist = playlistBuilder.setIfNotPresent(tracks, titles, descriptions, trackTypes).build();
 				}
 
 			}
@@ -256,16 +247,14 @@ public class Audio517270_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.notifyPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					Intent playlistExpandedIntent = new Intent();
-					playlistExpandedIntent.setAction(BR_PLAYLIST_EXPANDED);
-					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = expandedPlaylist;
-					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(playlistExpandedIntent);
-				}
+				Intent playlistExpandedIntent = new Intent();
+				playlistExpandedIntent.setAction(BR_PLAYLIST_EXPANDED);
+				playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = expandedPlaylist;
+				playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(playlistExpandedIntent);
 				if (saveAfterExpanding) {
-					savePlaylist(expandedPlaylist, filesToSaveTo);
+					savePlaylist(expandedPlaylist, playlistFilename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -321,45 +310,42 @@ public class Audio517270_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistStore();
-		if (playlistStore != null) {
-			try {
-				// The time is read before load, so the time spent loading does not add to the age.
-				long now = System.currentTimeMillis();
-				playlistStore.load(this, playlistFilename);
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
-					if (playlistStore.hasError()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
-				} else {
-					long ageInMilliseconds = now - playlistStore.timestampMillisecs;
+		try {
+			// The time is read before load, so the time spent loading does not add to the age.
+			long now = System.currentTimeMillis();
+			playlistStore.load(this, playlistFilename);
+			if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				return playlist;
+			} else {
+				long ageInMilliseconds = now - playlistStore.timestampMillisecs;
 
-					// When maxAgeMilliseconds is 0 or less, the age is never checked, as with
-					// loadIntent. A timestamp in the future gives a negative age, which also
-					// counts as stale. For example, with the default max age of 86,400,000 ms, a
-					// file stored 25 h ago has an age of 90,000,000 ms, which gives STALE.
-					if (maxAgeMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeMilliseconds)) {
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
-
-					playlist = playlistStore.instantiatePlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.notifyPlaylistLoaded(playlist);
+				// When maxAgeMilliseconds is 0 or less, the age is never checked, as with
+				// loadIntent. A timestamp in the future gives a negative age, which also
+				// counts as stale. For example, with the default max age of 86,400,000 ms, a
+				// file stored 25 h ago has an age of 90,000,000 ms, which gives STALE.
+				if (maxAgeMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeMilliseconds)) {
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+
+				playlist = playlistStore.instantiatePlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+
+				AudioService.notifyPlaylistLoaded(playlist);
+				return playlist;
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 
-	@SuppressWarnings("ConstantConditions")
 	private void savePlaylist(Playlist playlistToSave, String playlistFilenameToSave) {
 		// Every path except a successful save falls through to ERROR_SAVING and an error
 		// broadcast.
@@ -368,9 +354,6 @@ public class Audio517270_PlaylistManager extends IntentService {
 			// A new store replaces the field so that onStartCommand and onDestroy act on the store
 			// doing this save.
 			playlistStore = new Playlist.PlaylistStore(playlistToSave);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.save(this, playlistFilenameToSave);
 				setStatus(PlaylistStatus.SAVED);
