@@ -267,8 +267,8 @@ public class AudioCacheService extends Service implements CacheController {
             if (key != null && key.length() > 0) {
                 // Only queued or running downloads are cancelled. The map state is not changed
                 // here but when the downloader's CANCELLED broadcast arrives.
-                CacheItem.CacheState sate = cacheMap.getState(key);
-                if (sate == CacheItem.CacheState.QUEUED || sate == CacheItem.CacheState.DOWNLOADING) {
+                CacheItem.CacheState state = cacheMap.getState(key);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                     Intent intent = new Intent("com.daltalix.bestcoveranime.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, key);
                     intent.putExtra("com.daltalix.bestcoveranime.extra.TIMESTAMP", System.currentTimeMillis());
@@ -334,11 +334,9 @@ public class AudioCacheService extends Service implements CacheController {
         // MERGE_AND_DELETE makes the loader receiver take its merge branch for the result.
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = this.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = this.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound) {
                 if (!filename.equals(currentFileName)) {
@@ -397,12 +395,10 @@ public class AudioCacheService extends Service implements CacheController {
                 if (cacheMaps == null) {
                     cacheMaps = new ConcurrentHashMap<>();
                 }
-                if (cacheMaps != null) {
-                    if (map != null) {
-                        cacheMaps.put(filename,map);
-                    } else {
-                        cacheMaps.remove(filename);
-                    }
+                if (map != null) {
+                    cacheMaps.put(filename,map);
+                } else {
+                    cacheMaps.remove(filename);
                 }
             }
         }
@@ -483,8 +479,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     //region Helper methods
     private void switchCache(String fileName, boolean merge) {
-        AudioCacheMap safe = lookup(fileName);
-        if (safe == null) {
+        AudioCacheMap registered = lookup(fileName);
+        if (registered == null) {
             // no map registered for this file yet: start a new one and load the file into it
             AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
@@ -500,15 +496,15 @@ public class AudioCacheService extends Service implements CacheController {
             // A registered map may still point at the listeners of another service instance,
             // because onDestroy() clears them. The listeners are repointed to this instance before
             // the map becomes current.
-            safe.deleteListener = deleteListener;
-            safe.statusForwarder = statusForwarder;
+            registered.deleteListener = deleteListener;
+            registered.statusForwarder = statusForwarder;
             if (merge) {
                 // Merging a map into itself is skipped.
-                if (cacheMap != null && safe != cacheMap) {
-                    safe.mergeFrom(cacheMap);
+                if (cacheMap != null && registered != cacheMap) {
+                    registered.mergeFrom(cacheMap);
                 }
             }
-            cacheMap = safe;
+            cacheMap = registered;
         }
         // Set after cacheMap, so the name always matches the map once this method returns.
         currentFileName = fileName;
@@ -520,7 +516,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -578,10 +573,10 @@ public class AudioCacheService extends Service implements CacheController {
      * can be found with lookup() under this name. On Android 8 and later, startForegroundService()
      * requires the started service to call startForeground() soon after.
      */
-    private void startSaver(String filename, AudioCacheMap item) {
-        if (filename != null && filename.length() > 0 && item != null && !filename.equals(savingFile)) {
+    private void startSaver(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            register(filename,item);
+            register(filename,map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
             saveStartTime = System.currentTimeMillis();
@@ -641,14 +636,15 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String file = intent.getStringExtra("com.daltalix.bestcoveranime.extra.AUDIO_CACHE_FILENAME");
-            // RT is true only when the download was started for the cache that is current now.
-            // Events for other keys are still handled if the current map tracks the key.
-            // DOWNLOADED results that are not RT are also passed to AudioCacheUpdater.
-            boolean RT = (file != null && file.equals(currentFileName));
+            // forCurrentCache is true only when the download was started for the cache that is
+            // current now. Events for other keys are still handled if the current map tracks the
+            // key. DOWNLOADED results that are not forCurrentCache are also passed to
+            // AudioCacheUpdater.
+            boolean forCurrentCache = (file != null && file.equals(currentFileName));
             if ("com.daltalix.bestcoveranime.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (RT || cacheMap.isTracked(key)) {
+                    if (forCurrentCache || cacheMap.isTracked(key)) {
                         String path = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_TO_PATH);
                         cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
                         addPending(key);
@@ -664,7 +660,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.daltalix.bestcoveranime.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (RT || cacheMap.isTracked(key)) {
+                    if (forCurrentCache || cacheMap.isTracked(key)) {
                         String path = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_TO_PATH);
                         cacheMap.setFlag(key,true);
                         cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
@@ -682,7 +678,7 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                         }
                         // only downloads of the current cache or ones started here count as active
-                        boolean decrement = (RT || isPending(key));
+                        boolean decrement = (forCurrentCache || isPending(key));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -704,7 +700,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // Runs whether or not the current map tracks the key. A tracked download of
                     // another cache file therefore updates both the current map and, through
                     // AudioCacheUpdater, the file it was started for.
-                    if (!RT) {
+                    if (!forCurrentCache) {
                         // if this download is not for the current cache, then its metadata will have to be updated separately from the cache
                         // start a service to update the cache file
                         String path = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_TO_PATH);
@@ -715,14 +711,12 @@ public class AudioCacheService extends Service implements CacheController {
                                     // including the autoplay flag and intent. The file name, key
                                     // and path are then set explicitly, with key and path under
                                     // EXTRA_KEY and EXTRA_PATH.
-                                    Intent intentU = new Intent("com.daltalix.bestcoveranime.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        intentU.putExtras(intent.getExtras());
-                                    }
-                                    intentU.putExtra("com.daltalix.bestcoveranime.extra.AUDIO_CACHE_FILENAME", file);
-                                    intentU.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_KEY, key);
-                                    intentU.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_PATH, path);
-                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intentU);
+                                    Intent updaterIntent = new Intent("com.daltalix.bestcoveranime.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    updaterIntent.putExtras(intent.getExtras());
+                                    updaterIntent.putExtra("com.daltalix.bestcoveranime.extra.AUDIO_CACHE_FILENAME", file);
+                                    updaterIntent.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_KEY, key);
+                                    updaterIntent.putExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_PATH, path);
+                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -731,7 +725,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.daltalix.bestcoveranime.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (RT || cacheMap.isTracked(key)) {
+                    if (forCurrentCache || cacheMap.isTracked(key)) {
                         long progress = intent.getLongExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_PROGRESS_BYTES, 0);
                         long total = intent.getLongExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_TOTAL_BYTES, 0);
                         String path = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_TO_PATH);
@@ -761,13 +755,13 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.daltalix.bestcoveranime.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (RT || cacheMap.isTracked(key)) {
+                    if (forCurrentCache || cacheMap.isTracked(key)) {
                         // CANCELLED and ERROR release the pending key and the counter just like a
                         // finished download. The foreground state therefore ends once every
                         // download has ended, whatever the outcome.
                         cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
                         // cancellations count as finished downloads for the active count
-                        if (RT || isPending(key)) {
+                        if (forCurrentCache || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -786,7 +780,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.daltalix.bestcoveranime.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (RT || cacheMap.isTracked(key)) {
+                    if (forCurrentCache || cacheMap.isTracked(key)) {
                         cacheMap.setState(key, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra(com.daltalix.bestcoveranime.AudioCacheService.EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
@@ -800,7 +794,7 @@ public class AudioCacheService extends Service implements CacheController {
                             broadcastLoadError();
                         }
                         // same condition as for cancellations
-                        if (RT || isPending(key)) {
+                        if (forCurrentCache || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -887,22 +881,20 @@ public class AudioCacheService extends Service implements CacheController {
                         // A merge result for the current file is ignored; prefetch() never
                         // requests one.
                         if (!file.equals(currentFileName)) {
-                            AudioCacheMap item = lookup(file);
-                            if (item != null) {
-                                if (item != null) {
-                                    item.deleteListener = deleteListener;
-                                    item.statusForwarder = statusForwarder;
-                                    // The loaded map becomes current and takes in the in-memory
-                                    // entries. It is then registered under currentFileName,
-                                    // because the merged data now belongs to the current cache.
-                                    if (item != cacheMap) {
-                                        if (cacheMap != null) {
-                                            item.mergeFrom(cacheMap);
-                                        }
+                            AudioCacheMap loadedMap = lookup(file);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusForwarder = statusForwarder;
+                                // The loaded map becomes current and takes in the in-memory
+                                // entries. It is then registered under currentFileName,
+                                // because the merged data now belongs to the current cache.
+                                if (loadedMap != cacheMap) {
+                                    if (cacheMap != null) {
+                                        loadedMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = item;
-                                    AudioCacheService.register(currentFileName, cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                AudioCacheService.register(currentFileName, cacheMap);
                                 // getFileStreamPath() resolves the name in the app's private files
                                 // directory. The source file is deleted and marked notfound_ so
                                 // prefetch() will not request it again, and its registry entry is
@@ -1108,9 +1100,7 @@ public class AudioCacheService extends Service implements CacheController {
             // carries is in the filter.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.daltalix.bestcoveranime.AudioCacheSaver.broadcast.SAVED");
@@ -1118,12 +1108,10 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.daltalix.bestcoveranime.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter);
-                // The save guard starts empty together with the receiver that clears it;
-                // onDestroy() resets it the same way.
-                savingFile = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, filter);
+            // The save guard starts empty together with the receiver that clears it;
+            // onDestroy() resets it the same way.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.daltalix.bestcoveranime.AudioCacheLoader.broadcast.LOADED");
@@ -1132,10 +1120,8 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.daltalix.bestcoveranime.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.daltalix.bestcoveranime.AudioCacheUpdater.broadcast.SAVED");
@@ -1143,9 +1129,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.daltalix.bestcoveranime.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, filter);
         }
     }
     @Override
