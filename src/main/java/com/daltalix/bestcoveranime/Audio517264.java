@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -124,7 +123,6 @@ public class Audio517264
             {
                 String stateString = intent
                     .getStringExtra("com.daltalix.bestcoveranime.extra.STATE");
-                intent.getIntExtra("com.daltalix.bestcoveranime.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant; Enum.valueOf
                 // throws on a missing or unknown name.
                 AudioService.PlaybackState newState
@@ -496,12 +494,12 @@ public class Audio517264
                 {
                     // Determine if the currently active item matches the current
                     // playlist, and if so what that item is.
-                    boolean fromURI =
+                    boolean playlistInUse =
                         owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is not playing this playlist, rows are compared against
                     // AudioItem.none() rather than the service's item.
                     AudioItem currentItem =
-                        (fromURI ? owner.audioService.getCurrentItem() :
+                        (playlistInUse ? owner.audioService.getCurrentItem() :
                             AudioItem.none());
 
                     final int count = owner.playlist.size();
@@ -585,7 +583,7 @@ public class Audio517264
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING)
-                                && (!fromURI || !isSelected))
+                                && (!playlistInUse || !isSelected))
                             {
                                 // A row still marked PLAYING or STREAMING that is not the
                                 // service's current item of this playlist is set to STOPPED.
@@ -597,7 +595,7 @@ public class Audio517264
                         // The service's current item takes its state from the service whether or
                         // not it is cached: STREAMING or PLAYING while playing, PAUSED while
                         // paused. Any other service state leaves it as set above.
-                        if (fromURI && isSelected)
+                        if (playlistInUse && isSelected)
                         {
                             // Ensure we know that this item is playing, whether or not
                             // it is cached.
@@ -692,7 +690,7 @@ public class Audio517264
                 }
             }
 
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override
@@ -750,7 +748,7 @@ public class Audio517264
      */
     private boolean startProgressOnReady;
     private boolean needRefreshAction;
-    private CacheController connectionHandle;
+    private CacheController cacheController;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -758,8 +756,8 @@ public class Audio517264
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean canSetRingtone = true;
@@ -923,8 +921,8 @@ public class Audio517264
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // connectionHandle is dropped together with the binding.
-            connectionHandle = null;
+            // cacheController is dropped together with the binding.
+            cacheController = null;
         }
     };
     private boolean cacheBound;
@@ -1014,8 +1012,7 @@ public class Audio517264
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            boolean canWrite = Settings.System.canWrite(this);
-            return canWrite;
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1315,11 +1312,11 @@ public class Audio517264
     private static final String SHARED_PREF_REPEAT_MODE = "REPEAT_MODE";
 
     /**
-     * Preferences file holding the shuffle and repeat modes; mode 0 is MODE_PRIVATE.
+     * Preferences file holding the shuffle and repeat modes.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences(SHARED_PREFS_KEY, 0);
+        return getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1350,7 +1347,7 @@ public class Audio517264
 
         // Activity-private preferences, separate from getPrefs(). listIndex is written by
         // savePlaybackState.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1518,8 +1515,9 @@ public class Audio517264
                 }
 
                 setCurrentTimeText(timeText);
-                setTotalTimeText((position = audioService.getDuration()) != -1 ?
-                    TimeFormat.format(position) : "0:00");
+                int duration = audioService.getDuration();
+                setTotalTimeText(duration != -1 ?
+                    TimeFormat.format(duration) : "0:00");
 
                 if (audioService.isPlaying())
                 {
@@ -1923,7 +1921,7 @@ public class Audio517264
         {
             int groupId = item.getGroupId();
             Intent intent = null;
-            Intent viewIntent;
+            Intent serviceIntent;
 
             int position = id;
 
@@ -1952,10 +1950,10 @@ public class Audio517264
                     audioService.nextIndex = 0;
                     audioService.setAutoStart(false);
 
-                    viewIntent = new Intent(audioService.getPauseAction(),
+                    serviceIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
 
-                    startService(viewIntent);
+                    startService(serviceIntent);
                     break;
 
                 case GROUP_STOP_TRACK:
@@ -1969,10 +1967,10 @@ public class Audio517264
                     audioService.nextIndex = 0;
                     audioService.setAutoStart(false);
 
-                    viewIntent = new Intent(audioService.getStopAction(),
+                    serviceIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
 
-                    startService(viewIntent);
+                    startService(serviceIntent);
                     break;
 
                 case GROUP_RESTART_TRACK:
@@ -2061,11 +2059,11 @@ public class Audio517264
                     {
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.itemAt(position);
                             String nowPlayingText = "";
-                            if (item2 != null)
+                            if (audioItem != null)
                             {
-                                nowPlayingText = buildNowPlayingText(item2);
+                                nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0)
                                 {
                                     nowPlayingText = getString
@@ -2100,11 +2098,11 @@ public class Audio517264
                 case GROUP_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null)
                         {
-                            item2.stream.isLive();
-                            trackInfoItem = item2;
+                            audioItem.stream.isLive();
+                            trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog(3) starts the
                             // metadata task for trackInfoItem.
                             showDialog(3);
@@ -2115,9 +2113,9 @@ public class Audio517264
                 case GROUP_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isRemote()
-                            && !item2.stream.isLive())
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.stream.isLive())
                         {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // Otherwise the system could hand back an earlier PendingIntent for
@@ -2125,9 +2123,8 @@ public class Audio517264
                             int requestCode = IdGenerator.nextId();
 
                             Playlist refPlaylist = playlist;
-                            int refIndex = position;
-                            String url = item2.url;
-                            String refFileName = item2.title;
+                            String url = audioItem.url;
+                            String title = audioItem.title;
 
                             // Intent to play the track once it is downloaded
                             PendingIntent playAction;
@@ -2137,7 +2134,7 @@ public class Audio517264
                             Intent svcIntent = new Intent("com.daltalix.bestcoveranime.audio.action.PLAY",
                                 null, this, AudioService.class);
                             svcIntent.putExtra("com.daltalix.bestcoveranime.extra.TRACK_INDEX",
-                                refIndex);
+                                position);
                             svcIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYER_TYPE", 0);
                             if (refPlaylist != null)
                             {
@@ -2146,19 +2143,19 @@ public class Audio517264
                             }
                             svcIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio517264_PlaylistManager.getActionPrefix());
-                            if (refFileName != null && !refFileName.isEmpty())
+                            if (title != null && !title.isEmpty())
                             {
                                 svcIntent.putExtra("com.daltalix.bestcoveranime.extra.TITLE",
-                                    refFileName);
+                                    title);
                             }
 
                             Intent remoteLoadIntent = Audio517264_PlaylistManager
                                 .createLoadIntent(this, Audio517264.PLAYLIST_FILENAME);
-                            PendingIntent actionComplete =
+                            PendingIntent playlistLoadAction =
                                 PendingIntent.getService(this, IdGenerator.nextId(),
                                     remoteLoadIntent, 0);
                             svcIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYLIST_LOAD_INTENT",
-                                actionComplete);
+                                playlistLoadAction);
 
                             playAction = PendingIntent.getService(this, requestCode,
                                 svcIntent, 0);
@@ -2173,17 +2170,17 @@ public class Audio517264
                                 }
                                 else
                                 {
-                                    Intent svcIntent2 = new Intent(
+                                    Intent cacheIntent = new Intent(
                                         "com.daltalix.bestcoveranime.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                    svcIntent2.putExtra(
+                                    cacheIntent.putExtra(
                                         "com.daltalix.bestcoveranime.extra.FROM_URI", url);
-                                    svcIntent2.putExtra(
+                                    cacheIntent.putExtra(
                                         "com.daltalix.bestcoveranime.extra.AUTOPLAY", true);
-                                    svcIntent2.putExtra(
+                                    cacheIntent.putExtra(
                                         "com.daltalix.bestcoveranime.extra.AUTOPLAY_INTENT", playAction);
-                                    startService(svcIntent2);
+                                    startService(cacheIntent);
                                 }
 
                                 getEventName();
@@ -2202,14 +2199,14 @@ public class Audio517264
                 case GROUP_DOWNLOAD_IN_BACKGROUND:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isRemote()
-                            && !item2.stream.isLive())
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.stream.isLive())
                         {
                             // Same fallback as a normal download, but with autoplay off.
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.url);
+                                cacheService.download(audioItem.url);
                             }
                             else
                             {
@@ -2218,7 +2215,7 @@ public class Audio517264
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                                 svcIntent.putExtra(
-                                    "com.daltalix.bestcoveranime.extra.FROM_URI", item2.url);
+                                    "com.daltalix.bestcoveranime.extra.FROM_URI", audioItem.url);
                                 svcIntent.putExtra(
                                     "com.daltalix.bestcoveranime.extra.AUTOPLAY", false);
                                 startService(svcIntent);
@@ -2230,10 +2227,10 @@ public class Audio517264
                 case GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2241,21 +2238,21 @@ public class Audio517264
                 case GROUP_DELETE_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteFile(audioItem.url);
                             }
                             else
                             {
-                                Intent svcIntent2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                    "com.daltalix.bestcoveranime.AudioCache.action.DELETE",
                                    null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent2.putExtra("com.daltalix.bestcoveranime.extra.FROM_URI",
-                                   item2.url);
-                                startService(svcIntent2);
+                                cacheIntent.putExtra("com.daltalix.bestcoveranime.extra.FROM_URI",
+                                   audioItem.url);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -2272,7 +2269,7 @@ public class Audio517264
 
     private static String getEventName()
     {
-        return ("Audio".toLowerCase() + "_event");
+        return "audio_event";
     }
 
     /**
@@ -2289,13 +2286,13 @@ public class Audio517264
 
         setToolbarTitle(R.string.Audio517264_activity_title);
 
-        // Passing -1 (View.NO_ID) to setInflatedId keeps whatever id the inflated layout gives its
+        // Passing View.NO_ID to setInflatedId keeps whatever id the inflated layout gives its
         // root.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2406,7 +2403,6 @@ public class Audio517264
         if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         playFirstTrack = false;
 
@@ -2495,11 +2491,7 @@ public class Audio517264
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2714,13 +2706,13 @@ public class Audio517264
         int listIndex =
             layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        // -1 is returned when no row is fully visible; it is stored as 0.
-        if (listIndex == -1)
+        // NO_POSITION is returned when no row is fully visible; it is stored as 0.
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2742,9 +2734,9 @@ public class Audio517264
     {
         super.onPrepareDialog(id, dialog);
 
-        View sectionDivider;
-        View sectionTitle;
-        View sectionDescription;
+        View sectionHeading;
+        View sectionLine;
+        View sectionText;
 
         // Dialog 2 shows the collected track info, and each section is hidden when its value is
         // empty.
@@ -2766,167 +2758,167 @@ public class Audio517264
                 }
 
                 // Album
-                sectionDivider = trackInfoView.findViewById(R.id.album_heading);
-                sectionTitle = trackInfoView.findViewById(R.id.album_line);
-                sectionDescription = trackInfoView.findViewById(R.id.album_text);
+                sectionHeading = trackInfoView.findViewById(R.id.album_heading);
+                sectionLine = trackInfoView.findViewById(R.id.album_line);
+                sectionText = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0)
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.VISIBLE);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.VISIBLE);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        ((TextView) sectionDescription).setText(trackAlbum);
-                        sectionDescription.setVisibility(View.VISIBLE);
+                        ((TextView) sectionText).setText(trackAlbum);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.GONE);
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.GONE);
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        sectionDescription.setVisibility(View.GONE);
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
                 // Artist
-                sectionDivider = trackInfoView.findViewById(R.id.artist_heading);
-                sectionTitle = trackInfoView.findViewById(R.id.artist_line);
-                sectionDescription = trackInfoView.findViewById(R.id.artist_text);
+                sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
+                sectionLine = trackInfoView.findViewById(R.id.artist_line);
+                sectionText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0)
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.VISIBLE);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.VISIBLE);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        ((TextView) sectionDescription).setText(trackArtist);
-                        sectionDescription.setVisibility(View.VISIBLE);
+                        ((TextView) sectionText).setText(trackArtist);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.GONE);
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.GONE);
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        sectionDescription.setVisibility(View.GONE);
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
                 // Year
-                sectionDivider = trackInfoView.findViewById(R.id.year_heading);
-                sectionTitle = trackInfoView.findViewById(R.id.year_line);
-                sectionDescription = trackInfoView.findViewById(R.id.year_text);
+                sectionHeading = trackInfoView.findViewById(R.id.year_heading);
+                sectionLine = trackInfoView.findViewById(R.id.year_line);
+                sectionText = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0)
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.VISIBLE);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.VISIBLE);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        ((TextView) sectionDescription).setText(trackYear);
-                        sectionDescription.setVisibility(View.VISIBLE);
+                        ((TextView) sectionText).setText(trackYear);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.GONE);
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.GONE);
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        sectionDescription.setVisibility(View.GONE);
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
                 // Shoutcast Metadata
-                sectionDivider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                sectionTitle = trackInfoView.findViewById(R.id.shoutcast_line);
-                sectionDescription = trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                sectionText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0)
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.VISIBLE);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.VISIBLE);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        ((TextView) sectionDescription).setText(trackShoutcast);
-                        sectionDescription.setVisibility(View.VISIBLE);
+                        ((TextView) sectionText).setText(trackShoutcast);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.GONE);
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.GONE);
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        sectionDescription.setVisibility(View.GONE);
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
                 // Description
-                sectionDivider = trackInfoView.findViewById(R.id.description_heading);
-                sectionTitle = trackInfoView.findViewById(R.id.description_line);
-                sectionDescription = trackInfoView.findViewById(R.id.description_text);
+                sectionHeading = trackInfoView.findViewById(R.id.description_heading);
+                sectionLine = trackInfoView.findViewById(R.id.description_line);
+                sectionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0)
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.VISIBLE);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.VISIBLE);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        ((TextView) sectionDescription).setText(trackDescription);
-                        sectionDescription.setVisibility(View.VISIBLE);
+                        ((TextView) sectionText).setText(trackDescription);
+                        sectionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView)
                             trackInfoView.findViewById(R.id.scrollview);
@@ -2949,56 +2941,56 @@ public class Audio517264
                 }
                 else
                 {
-                    if (sectionDivider != null)
+                    if (sectionHeading != null)
                     {
-                        sectionDivider.setVisibility(View.GONE);
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (sectionTitle != null)
+                    if (sectionLine != null)
                     {
-                        sectionTitle.setVisibility(View.GONE);
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (sectionDescription != null)
+                    if (sectionText != null)
                     {
-                        sectionDescription.setVisibility(View.GONE);
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
         else if (id == 3)
         {
-            final AudioItem url = trackInfoItem;
-            if (url != null)
+            final AudioItem item = trackInfoItem;
+            if (item != null)
             {
                 // Live streams fetch station metadata unless the same URL failed before. In that
                 // case the dialog opens with empty station info.
-                if (url.stream.isLive())
+                if (item.stream.isLive())
                 {
-                    if (hasNewHtml(url.url))
+                    if (hasNewHtml(item.url))
                     {
-                        trackInfoItem = url;
-                        AudioFetchCallback infoCallback = new AudioFetchCallback(url);
+                        trackInfoItem = item;
+                        AudioFetchCallback infoCallback = new AudioFetchCallback(item);
                         AudioFetchTask fetchTask = new AudioFetchTask(infoCallback);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{url.url});
+                        fetchTask.execute(item.url);
                     }
                     else
                     {
-                        showTrackInfo(url, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
-                    trackInfoItem = url;
-                    AudioInfoCallback infoCallback = new AudioInfoCallback(url);
+                    trackInfoItem = item;
+                    AudioInfoCallback infoCallback = new AudioInfoCallback(item);
 
-                    if (url.isAsset())
+                    if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         infoTask = assetTask;
                         try
                         {
                             // Asset path within the playlist folder
-                            String urlString = url.url;
+                            String urlString = item.url;
                             // Assets live under the playlist's folder when one is set: folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
                             String folderName = playlist.folder;
@@ -3007,8 +2999,7 @@ public class Audio517264
                                 urlString = folderName + "/" + urlString;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]
-                                {getAssets().openFd(urlString)});
+                            assetTask.execute(getAssets().openFd(urlString));
                         } catch (IOException e)
                         {
                             // The dialog is removed through the handler, so the removal runs after
@@ -3026,7 +3017,7 @@ public class Audio517264
                                         removeDialog(3);
                                         Toast.makeText(Audio517264.this,
                                             getString(R.string.unable_to_get_asset_information,
-                                                url.title),
+                                                item.title),
                                             Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -3037,7 +3028,7 @@ public class Audio517264
                     {
                         AudioInfoTask audioTask = new AudioInfoTask(infoCallback);
                         infoTask = audioTask;
-                        audioTask.execute(new String[]{url.url});
+                        audioTask.execute(item.url);
                     }
                 }
             }
@@ -3293,10 +3284,7 @@ public class Audio517264
             filter.addAction("com.daltalix.bestcoveranime.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         // Set up to receive ringtone setting broadcasts
         if (ringtoneReceiver == null)
@@ -3306,10 +3294,7 @@ public class Audio517264
             filter.addAction("com.daltalix.bestcoveranime.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         // Set up to receive PlaylistManager broadcasts
         if (playlistReceiver == null)
@@ -3322,10 +3307,7 @@ public class Audio517264
             filter.addAction("com.daltalix.bestcoveranime.Audio517264.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Shows the reset, disabled state until the service connects.
@@ -3501,26 +3483,26 @@ public class Audio517264
     final class AudioFetchCallback
         implements MetadataCallback
     {
-        final AudioItem url;
+        final AudioItem item;
 
         public AudioFetchCallback(AudioItem item)
         {
-            url = item;
+            this.item = item;
         }
 
         @Override
         public final void onMetadata(ShoutcastInfo info)
         {
-            showTrackInfo(url, info);
+            showTrackInfo(item, info);
         }
 
         @Override
         public final void onError()
         {
             // Do not fetch this page again
-            lastBadHtml = url.url;
+            lastBadHtml = item.url;
             // The dialog still opens, with the item's own title and description.
-            showTrackInfo(url, ShoutcastInfo.empty());
+            showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
@@ -3531,17 +3513,17 @@ public class Audio517264
     final class AudioInfoCallback
         implements MetadataCallback
     {
-        final AudioItem url;
+        final AudioItem item;
 
         public AudioInfoCallback(AudioItem item)
         {
-            url = item;
+            this.item = item;
         }
 
         @Override
         public final void onMetadata(ShoutcastInfo info)
         {
-            showTrackInfo(url, info);
+            showTrackInfo(item, info);
         }
 
         @Override
@@ -3621,9 +3603,8 @@ public class Audio517264
             {
                 // Shuffle the service playlist unless it is the same object
                 // as ours, which has been shuffled already.
-                if (playlist != null
-                    ? !svcPlaylist.isSameAs(playlist)
-                    : true)
+                if (playlist == null
+                    || !svcPlaylist.isSameAs(playlist))
                 {
                     svcPlaylist.shuffle();
                 }
@@ -3695,30 +3676,30 @@ public class Audio517264
     private Playlist.ShuffleMode getShuffleMode()
     {
         // The saved preference takes precedence over the playlist and service
-        Playlist.ShuffleMode code;
+        Playlist.ShuffleMode mode;
         SharedPreferences prefs = getPrefs();
 
-        code = (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString
+        mode = (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString
             (SHARED_PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()))
             : null);
 
-        if (code == null)
+        if (mode == null)
         {
             if (playlist != null)
             {
-                code = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                code = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
-                code = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return code;
+        return mode;
     }
 
     /**
@@ -3728,30 +3709,30 @@ public class Audio517264
     private Playlist.RepeatMode getRepeatMode()
     {
         // The saved preference takes precedence over the playlist and service
-        Playlist.RepeatMode code;
+        Playlist.RepeatMode mode;
         SharedPreferences prefs = getPrefs();
 
-        code = (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString
+        mode = (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString
             (SHARED_PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()))
             : null);
 
-        if (code == null)
+        if (mode == null)
         {
             if (playlist != null)
             {
-                code = playlist.repeatMode;
+                mode = playlist.repeatMode;
             }
             else if (audioService != null)
             {
-                code = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else
             {
-                code = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
 
-        return code;
+        return mode;
     }
 
     /**
@@ -3805,7 +3786,7 @@ public class Audio517264
         TrackAdapter adapter = (TrackAdapter)
                 recyclerView.getAdapter();
         AudioItem item = (adapter != null ?
-                (AudioItem) adapter.getItem(position) : null);
+                adapter.getItem(position) : null);
 
         if (item != null)
         {
@@ -3884,17 +3865,17 @@ public class Audio517264
                            R.string.metadata_status_offline) +
                            newline + getString
                            (R.string.metadata_current_listeners,
-                           Integer.valueOf(info.currentListeners),
-                           Integer.valueOf(info.uniqueListeners)) +
+                           info.currentListeners,
+                           info.uniqueListeners) +
                            newline + getString
                            (R.string.metadata_peak_listeners,
-                           Integer.valueOf(info.peakListeners)) +
+                           info.peakListeners) +
                            newline + getString
                            (R.string.metadata_max_listeners,
-                           Integer.valueOf(info.maxListeners)) +
+                           info.maxListeners) +
                            newline + getString
                            (R.string.metadata_bitrate,
-                           Integer.valueOf(info.bitrate));
+                           info.bitrate);
                     }
                     else
                     {
@@ -3916,8 +3897,6 @@ public class Audio517264
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    hasNewHtml(item.url);
                 }
             });
         }
@@ -4084,12 +4063,12 @@ public class Audio517264
         // primaryColor keeps its current value.
         if (textColorPrimary == -1)
         {
-            int textAppearanceResId = ThemeUtils.resolveThemeRes
+            int toolbarThemeResId = ThemeUtils.resolveThemeRes
             (this, R.attr.toolbar_theme);
-            if (textAppearanceResId != 0)
+            if (toolbarThemeResId != 0)
             {
                 textColorPrimary = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeContext(this, textAppearanceResId));
+                    ThemeUtils.getThemeContext(this, toolbarThemeResId));
                 primaryColor = textColorPrimary;
             }
         }
@@ -4102,14 +4081,14 @@ public class Audio517264
 
         // Transform primary color to secondary color according to the
         // current theme
-        int textAppearanceResId = ThemeUtils.resolveThemeRes
+        int toolbarThemeResId = ThemeUtils.resolveThemeRes
             (this, R.attr.toolbar_theme);
         // Without the theme attribute, secondaryColor stays equal to primaryColor. The shuffle and
         // repeat indicators use it, and the other controls use primaryColor.
-        if (textAppearanceResId != 0)
+        if (toolbarThemeResId != 0)
         {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getThemeContext(this, textAppearanceResId),
+                ThemeUtils.getThemeContext(this, toolbarThemeResId),
                 primaryColor);
         }
 
