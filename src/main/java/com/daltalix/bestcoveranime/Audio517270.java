@@ -78,7 +78,6 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.daltalix.bestcoveranime.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.daltalix.bestcoveranime.extra.STATE");
-                intent.getIntExtra("com.daltalix.bestcoveranime.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of a PlaybackState constant; valueOf throws
                 // on a missing or unknown name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
@@ -91,7 +90,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        showBlinkingText();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -99,14 +98,14 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = ((SeekBar) findViewById(R.id.seekbar));
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showBlinkingText();
+                        resetBlink();
                         // The no-track placeholder is kept, but any other title is blanked.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -115,11 +114,11 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        showBlinkingText();
+                        resetBlink();
                         break;
                     case Paused:
                         // Only the paused state makes the current time blink. Every other state
-                        // stops the blink through showBlinkingText.
+                        // stops the blink through resetBlink.
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
                             blinkTask.start();
@@ -157,8 +156,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.daltalix.bestcoveranime.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.daltalix.bestcoveranime.broadcast.ERROR".equals(action)) {
+            } else if ("com.daltalix.bestcoveranime.broadcast.ERROR".equals(action)) {
                 // This branch runs only for ERROR; TRACK_CHANGED is registered in onStart but gets
                 // no handling. A missing message leaves the title as it is.
                 String message = intent.getStringExtra("com.daltalix.bestcoveranime.extra.ERROR_MESSAGE");
@@ -229,8 +227,8 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             } else if ("com.daltalix.bestcoveranime.Audio517270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsInUse = false;
                 if (audioService != null) {
-                    Playlist compPlaylist = audioService.getPlaylist();
-                    if (compPlaylist == null || compPlaylist.matches(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         playlistIsInUse = true;
                     }
                 }
@@ -257,8 +255,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 }
                 // The animation stops even when the manager returned no playlist.
                 stopRefreshAnimation();
-            } else if (!"com.daltalix.bestcoveranime.Audio517270.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.daltalix.bestcoveranime.Audio517270.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.daltalix.bestcoveranime.Audio517270.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR reaches this branch, and PLAYLIST_SAVED needs no reaction. STATUS
                 // must be a PlaylistStatus constant name. Of the error kinds, only a failed
                 // expansion changes the UI, by ending the refresh animation.
@@ -298,10 +295,6 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.daltalix.bestcoveranime.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.daltalix.bestcoveranime.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -426,8 +419,6 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService tempAudioCacheService = activity.audioCacheService;
             }
             return dataChanged;
         }
@@ -920,7 +911,6 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to auto-play.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         resumeFromStart = false;
@@ -1019,9 +1009,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addAction("com.daltalix.bestcoveranime.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1029,9 +1017,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             setRingtoneFilter.addAction("com.daltalix.bestcoveranime.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1042,9 +1028,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.daltalix.bestcoveranime.Audio517270.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         refreshPlayerUi();
@@ -1272,22 +1256,18 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 // A recreated activity may have no pending item. The dialog is removed in a post,
                 // after the current showDialog finishes.
                 if (pendingItem == null) {
-                    if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            }
-                        });
-                    }
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                        }
+                    });
                     return;
                 }
                 if (pendingItem.stream.isLive()) {
                     // A live stream whose URL last failed skips the fetch, and its info is shown
                     // without stream data.
                     if (isNewHtml(pendingItem.url)) {
-                        this.pendingTrackItem = pendingItem;
-
                         // Fetch shoutcast info for the current item
                         MetadataCallback shoutcastInfoListener = new MetadataCallback() {
                             @Override
@@ -1309,7 +1289,6 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    this.pendingTrackItem = pendingItem;
                     MetadataCallback shoutcastInfoListener = new MetadataCallback() {
                         @Override
                         public void onMetadata(ShoutcastInfo info) {
@@ -1353,15 +1332,13 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             pendingTrackTask = null;
                             pendingTrackItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                                    }
-                                });
-                            }
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                                }
+                            });
                         }
                     } else {
                         AudioInfoTask task = new AudioInfoTask(shoutcastInfoListener);
@@ -1698,25 +1675,25 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id the action, in the way
         // onCreateContextMenu adds them.
-        int menuItemIndex = item.getItemId();
-        if (menuItemIndex == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int menuSet = item.getGroupId();
         Intent intent = null;
-        boolean rc = false;
+        boolean positionReset = false;
 
         switch (menuSet) {
             case RINGTONE_SET:
                 if (ringtoneMenuEnabled) {
-                    // The literals 1, 2 and 3 equal RINGTONE_SET, NOTIFICATION_SET and ALARM_SET,
-                    // which also serve as permission request codes. Write-settings access must be
-                    // granted before storage access is asked for.
+                    // RINGTONE_SET, NOTIFICATION_SET and ALARM_SET also serve as permission request
+                    // codes. Write-settings access must be granted before storage access is asked
+                    // for.
                     if (canWriteSettings()) {
                         // Ask for storage permission first if we don't have it
-                        checkStoragePermissionThenSet(1, menuItemIndex);
+                        checkStoragePermissionThenSet(RINGTONE_SET, position);
                     } else {
-                        requestWriteSettingsPermission(1, menuItemIndex);
+                        requestWriteSettingsPermission(RINGTONE_SET, position);
                     }
                     return true;
                 }
@@ -1725,9 +1702,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
                         // Ask for storage permission first if we don't have it
-                        checkStoragePermissionThenSet(2, menuItemIndex);
+                        checkStoragePermissionThenSet(NOTIFICATION_SET, position);
                     } else {
-                        requestWriteSettingsPermission(2, menuItemIndex);
+                        requestWriteSettingsPermission(NOTIFICATION_SET, position);
                     }
                     return true;
                 }
@@ -1735,9 +1712,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             case ALARM_SET:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkStoragePermissionThenSet(3, menuItemIndex);
+                        checkStoragePermissionThenSet(ALARM_SET, position);
                     } else {
-                        requestWriteSettingsPermission(3, menuItemIndex);
+                        requestWriteSettingsPermission(ALARM_SET, position);
                     }
                     return true;
                 }
@@ -1745,7 +1722,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             case SHARE_SET:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
@@ -1768,7 +1745,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case METADATA_SET:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         audioItem.stream.isLive();
                         pendingTrackItem = audioItem;
@@ -1780,7 +1757,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 14: // play
             case 15: // play or stop
-                playTrackAt(menuItemIndex);
+                playTrackAt(position);
                 getEventKey();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1789,7 +1766,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 // list.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelected(menuItemIndex)) {
+                        && playlist.isSelected(position)) {
                     audioService.nextIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pauseOrResumeIntent = new Intent(audioService.getPauseAction(),
@@ -1801,7 +1778,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelected(menuItemIndex)) {
+                        && playlist.isSelected(position)) {
                     audioService.nextIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1815,19 +1792,19 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     // The current track is seeked to 0 and its stored position reset. Any other
                     // track only has its stored position reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelected(menuItemIndex)) {
+                            && playlist.isSelected(position)) {
                         audioService.nextIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.urlAt(menuItemIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
                         }
-                        rc = true;
+                        positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.urlAt(menuItemIndex), 0);
-                        rc = true;
+                        audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                        positionReset = true;
                     }
-                    if (rc) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1838,7 +1815,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // add to cache queue
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null && audioItem.isRemote()
                             && !audioItem.stream.isLive()) {
                         // A bound cache service takes the request directly. Otherwise the cache
@@ -1858,7 +1835,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // remove from cache queue
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.url);
                         return true;
@@ -1867,7 +1844,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.url);
@@ -1886,7 +1863,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem selItem = playlist.itemAt(menuItemIndex);
+                    AudioItem selItem = playlist.itemAt(position);
                     if (selItem != null
                             && selItem.isRemote()
                             && !selItem.stream.isLive()) {
@@ -1896,17 +1873,14 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.nextId();
 
                         // The play intent is handed to the cache service, which starts playback once the download is done
-                        Playlist playlist1 = playlist;
                         String title = selItem.title;
                         Intent audioServiceIntent = new Intent("com.daltalix.bestcoveranime.audio.action.PLAY",
                                 null, this, AudioService.class);
                         audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.TRACK_INDEX",
-                                menuItemIndex);
+                                position);
                         audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYLIST_ID",
-                                    playlist1.id);
-                        }
+                        audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYLIST_ID",
+                                playlist.id);
                         audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio517270_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1919,11 +1893,11 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                         // playback starts.
                         audioServiceIntent.putExtra("com.daltalix.bestcoveranime.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0));
-                        PendingIntent intent1 = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
 
                         // Without a PendingIntent nothing is downloaded; the item still counts as
                         // handled.
-                        if (intent1 == null) {
+                        if (playIntent == null) {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1935,13 +1909,13 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.downloadWithOptions(selItem.url,
                                     false,
                                     true,
-                                    intent1);
+                                    playIntent);
                         } else {
                             Intent audioIntent = new Intent("com.daltalix.bestcoveranime.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             audioIntent.putExtra("com.daltalix.bestcoveranime.extra.FROM_URI", selItem.url);
                             audioIntent.putExtra("com.daltalix.bestcoveranime.extra.AUTOPLAY", true);
-                            audioIntent.putExtra("com.daltalix.bestcoveranime.extra.AUTOPLAY_INTENT", intent1);
+                            audioIntent.putExtra("com.daltalix.bestcoveranime.extra.AUTOPLAY_INTENT", playIntent);
                             startService(audioIntent);
                         }
                         getEventKey();
@@ -1960,8 +1934,6 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = true;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -2017,36 +1989,31 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle choices return false, so the base class also sees the item.
                 processed = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 processed = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     processed = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     processed = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     processed = false;
                 }
@@ -2062,9 +2029,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
      * PRIVATE METHODS
      ******************************************/
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // Null is never new. Any other path is new unless it equals the last failing one.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -2085,7 +2052,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureStore();
                 // The comparison uses the playlist field, not newPlaylist. Both callers set the
                 // field to newPlaylist just before calling, so here the two are the same object.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service plays a playlist with a different id, nothing is handed over.
                     // The service keeps its own playlist and this method returns early.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2126,11 +2093,11 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void checkStoragePermissionThenSet(int requestCode, int menuItemIndex) {
+    private void checkStoragePermissionThenSet(int requestCode, int trackIndex) {
         // Stored before any dialog appears, so the dialog callbacks and the permission result can
         // read them.
         pendingPermissionRequest = requestCode;
-        pendingPermissionTrack = menuItemIndex;
+        pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2195,9 +2162,9 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int menuItemIndex) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionTrack = menuItemIndex;
+        pendingPermissionTrack = trackIndex;
 
         // Create confirmation dialog
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2238,7 +2205,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    private void showBlinkingText() {
+    private void resetBlink() {
         // Stops the blink and leaves the time visible.
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
@@ -2259,7 +2226,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showBlinkingText();
+                resetBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2455,18 +2422,18 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist compPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            compPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (compPlaylist != null) {
-            compPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when no list is shown, or when it does not
                 // hold the same tracks as the shown list.
-                boolean differsFromDisplayedPlaylist = (playlist != null ? !compPlaylist.hasSameTracks(playlist) : true);
+                boolean differsFromDisplayedPlaylist = playlist == null || !servicePlaylist.hasSameTracks(playlist);
                 if (differsFromDisplayedPlaylist) {
-                    compPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2558,8 +2525,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This file has a fixed name rather than a per-activity one, unlike the getPreferences
         // file used for the list position.
-        SharedPreferences preferences = getSharedPreferences("com.daltalix.bestcoveranime.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.daltalix.bestcoveranime.AudioActivity", MODE_PRIVATE);
     }
 
     private void setTrackTitle(String title) {
@@ -2592,15 +2558,15 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrackAt(int menuItemIndex) {
+    private void playTrackAt(int trackIndex) {
         if (playlist != null) {
             // The index is set even when nothing plays, so the selection follows the tap.
-            playlist.setCurrentIndex(menuItemIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(menuItemIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // Playback needs both an item at that position and a service reference.
         if (audioItem != null && audioService != null) {
@@ -2610,7 +2576,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.daltalix.bestcoveranime.extra.TRACK_INDEX",
-                    menuItemIndex);
+                    trackIndex);
             startService(playIntent);
             // Forces a fresh lookup of the title view.
             trackTitleView = null;
@@ -2636,8 +2602,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager counts as telephony being present.
-        return telMgr == null ? true : (telMgr
-                .getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void expandPlaylist() {
@@ -2704,10 +2669,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
                     R.layout.audio_list_row_audio517270);
             recyclerView.setAdapter(adapter);
         } else {
-            TrackAdapter recyclerViewAdapter = (TrackAdapter) adapter;
-            if (recyclerViewAdapter != null) {
-                recyclerViewAdapter.setPlaylist(playlist);
-            }
+            ((TrackAdapter) adapter).setPlaylist(playlist);
         }
 
         // Restore the saved state information
@@ -2752,13 +2714,11 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        if (toast != null) {
-            toast.setText(message);
-            toast.show();
-        }
+        toast.setText(message);
+        toast.show();
     }
 
-    private void setRingtone(int menuItemIndex, int ringtoneMode) {
+    private void setRingtone(int trackIndex, int ringtoneMode) {
         // External storage must be mounted before any sound can be set.
         boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState());
@@ -2767,8 +2727,8 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 // An invalid index leaves audioItem null and shows the selection error.
-                if (playlist.isValidIndex(menuItemIndex)) {
-                    audioItem = playlist.itemAt(menuItemIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.itemAt(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.stream.isLive()) {
@@ -2824,58 +2784,53 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         // Cleared before posting, so a state save does not store a request that has finished.
         pendingTrackTask = null;
         pendingTrackItem = null;
-        if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    final AudioItem item = trackItem;
-                    final ShoutcastInfo si = info;
-                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    // Example: title "Song" with stream title "Now" becomes "Song", a blank line,
-                    // then "Now". The stream block lists status, listeners, peak, maximum and
-                    // bitrate, one per line.
-                    if (si != null && si != ShoutcastInfo.empty()) {
-                        String separator = System.getProperty("line.separator");
-                        if (si.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + si.getSongTitle();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-                        StringBuilder builder = new StringBuilder();
-                        final int statusId = si.status != 0
-                                ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline;
-                        builder.append(getString(statusId))
-                                .append(separator)
-                                .append(getString(R.string.metadata_current_listeners,
-                                        si.currentListeners, si.uniqueListeners))
-                                .append(separator)
-                                .append(getString(R.string.metadata_peak_listeners,
-                                        si.peakListeners))
-                                .append(separator)
-                                .append(getString(R.string.metadata_max_listeners,
-                                        si.maxListeners))
-                                .append(separator)
-                                .append(getString(R.string.metadata_bitrate,
-                                        si.bitrate));
-                        trackInfoShoutcast = builder.toString();
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                // Example: title "Song" with stream title "Now" becomes "Song", a blank line,
+                // then "Now". The stream block lists status, listeners, peak, maximum and
+                // bitrate, one per line.
+                if (info != null && info != ShoutcastInfo.empty()) {
+                    String separator = System.getProperty("line.separator");
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = trackItem.title + separator + separator + info.getSongTitle();
                     } else {
-                        trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
+                        trackInfoTitle = trackItem.title;
                     }
-                    // Artist, album and year stay empty here, which hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    // A new dialog starts scrolled to the top.
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    StringBuilder builder = new StringBuilder();
+                    final int statusId = info.status != 0
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline;
+                    builder.append(getString(statusId))
+                            .append(separator)
+                            .append(getString(R.string.metadata_current_listeners,
+                                    info.currentListeners, info.uniqueListeners))
+                            .append(separator)
+                            .append(getString(R.string.metadata_peak_listeners,
+                                    info.peakListeners))
+                            .append(separator)
+                            .append(getString(R.string.metadata_max_listeners,
+                                    info.maxListeners))
+                            .append(separator)
+                            .append(getString(R.string.metadata_bitrate,
+                                    info.bitrate));
+                    trackInfoShoutcast = builder.toString();
+                } else {
+                    trackInfoTitle = trackItem.title;
+                    trackInfoShoutcast = "";
                 }
-            });
-        }
+                // Artist, album and year stay empty here, which hides those sections.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = trackItem.description;
+                // A new dialog starts scrolled to the top.
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(TRACK_INFO_DIALOG);
+            }
+        });
     }
 
     private void savePlaylist() {
@@ -2892,8 +2847,8 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save the current position and state
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and 0 is stored instead.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible, and 0 is stored instead.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -3108,10 +3063,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Remove from menu
@@ -3141,10 +3093,10 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int shadowColor, int swatchColor) {
-        // -1 means no shadow color, and the controls keep their background.
-        if (shadowColor != -1) {
-            toolbarColor = shadowColor;
+    protected void onToolbarSwatchReady(int tintColor, int textColor) {
+        // -1 means no tint color, and the controls keep their background.
+        if (tintColor != -1) {
+            toolbarColor = tintColor;
 
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
@@ -3152,7 +3104,7 @@ public class Audio517270 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // A swatch color of -1 makes applyToolbarTheme fall back to the toolbar theme.
-        applyToolbarTheme(swatchColor);
+        // A text color of -1 makes applyToolbarTheme fall back to the toolbar theme.
+        applyToolbarTheme(textColor);
     }
 }
